@@ -79,7 +79,7 @@ open class JavaScriptDebuggerViewSupport(val debugProcess: JavaScriptDebugProces
   /**
    * If context scope local and source from valid file, than try resolve member filter using document PSI.
    */
-  open fun getMemberFilter(context: VariableContext): Promise<MemberFilter> {
+  override fun getMemberFilter(context: VariableContext): Promise<MemberFilter> {
     val scope = context.scope
     // Only a local scope seen from a call frame gets a filter resolved from PSI. Any other scope,
     // or a frame without a source position, uses the default filter.

@@ -105,7 +105,7 @@ class JavaScriptDebuggerConsoleExecuteActionHandler(debugProcess: JavaScriptDebu
       localVariables.callFrame = currentCallFrame?.callFrame
       session.rebuildViews()
     }
-    fun errorHandler(message: String) {
+    fun errorHandler(message: String?) {
       console.print("$message\n", ConsoleViewContentType.ERROR_OUTPUT)
     }
     if (console is WebConsoleView) {

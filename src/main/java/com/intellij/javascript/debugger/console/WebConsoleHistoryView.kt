@@ -79,7 +79,7 @@ class WebConsoleHistoryView(
     // subscriptions end when the view is disposed.
     val connection = project.messageBus.connect(htmlPanel)
     connection.subscribe(EditorColorsManager.TOPIC, WebConsoleHistoryViewClosure2(this))
-    connection.subscribe(LafManagerListener.TOPIC, WebConsoleHistoryViewClosure3(this))
+    connection.subscribe(LafManagerListener.TOPIC, WebConsoleHistoryViewLafListener(this))
   }
 
   private var batchRequests = false
@@ -405,7 +405,7 @@ class WebConsoleHistoryView(
       val tokenInfo = webConsoleHistoryView.systemMessageCache[id]
       when (tokenInfo) {
         is WebConsoleView.Variable -> expandVariable(tokenInfo.variable, id, callbackId)
-        is WebConsoleView.TreeRoot -> expandVariable(tokenInfo.root, id, callbackId)
+        is WebConsoleView.TreeRoot -> expandVariable(tokenInfo.getRoot(), id, callbackId)
         is WebConsoleView.DOMNode -> expandDOM(tokenInfo, callbackId)
       }
     }
@@ -473,7 +473,7 @@ class WebConsoleHistoryView(
     fun collapse(id: Int) {
       val tokenInfo = webConsoleHistoryView.systemMessageCache[id]
       val variableNode: XDebuggerTreeNode = when (tokenInfo) {
-        is WebConsoleView.TreeRoot -> tokenInfo.root
+        is WebConsoleView.TreeRoot -> tokenInfo.getRoot()
         else -> (tokenInfo as WebConsoleView.Variable).variable
       }
       val tree = variableNode.tree

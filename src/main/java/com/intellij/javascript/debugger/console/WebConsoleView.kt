@@ -494,7 +494,7 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
   override fun dispose() {
     swingAlarm.cancelAllRequests()
     deferredTasks.clear()
-    remove(historyView.getComponent())
+    remove(historyView.component)
     val project = helper.getProject()
     // The file editor manager is consulted only while the project is open.
     if (project.isOpen()) {
@@ -690,11 +690,11 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
     }
 
     override fun isSelected(e: AnActionEvent): Boolean {
-      return historyView.isStickToEnd
+      return historyView.isStickToEnd()
     }
 
     override fun setSelected(e: AnActionEvent, state: Boolean) {
-      historyView.isStickToEnd = state
+      historyView.setStickToEnd(state)
     }
   }
 
@@ -787,7 +787,7 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
    * placeholder.
    */
   class DeferredToken(val promise: Promise<out TokenInfo>?, val default: TokenInfo) : TokenInfo("", ConsoleViewContentType.ERROR_OUTPUT) {
-    operator fun get(): TokenInfo {
+    fun get(): TokenInfo {
       try {
         // Blocks the calling thread for up to 300 ms. A null promise, a null result or a timeout
         // all give the default token.
@@ -1052,7 +1052,7 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
     consoleExecutionEditor.initComponent()
     consoleExecutionEditor.setPrompt(null)
 
-    add(historyView.getComponent(), BorderLayout.CENTER)
+    add(historyView.component, BorderLayout.CENTER)
 
     add(executionPanel, BorderLayout.SOUTH)
     executionPanel.add(consoleExecutionEditor.getComponent())

@@ -11,11 +11,41 @@ import com.intellij.util.SmartList
 import com.intellij.util.Url
 import com.intellij.util.Urls
 import com.intellij.util.containers.ContainerUtil
+import com.intellij.ui.treeStructure.SimpleTreeBuilder
 import org.jetbrains.debugger.Script
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.Icon
 
 private val PATH_SPLITTER = Splitter.on(CharMatcher.anyOf("/\\")).omitEmptyStrings()
 
 private val LOG = Logger.getInstance(DirectoryInfo::class.java)
+
+// a directory of the Scripts tab, its children by name
+open class DirectoryInfo(name: String, url: Url, icon: Icon = PlatformIcons.FOLDER_ICON) : FileInfo(name, url, SmartList()) {
+  init {
+    _icon = icon
+  }
+
+  open val childNameToInfo: MutableMap<String, FileInfo> = ConcurrentHashMap()
+
+  override val isFile: Boolean get() = false
+
+  override val weight: Int get() = 0
+
+  override val children: List<FileInfo> get() = childNameToInfo.values.toList()
+
+  override val singleChild: FileInfo? get() = childNameToInfo.values.singleOrNull()
+
+  fun hasChildren() = childNameToInfo.isNotEmpty()
+
+  fun addChild(script: Script, url: Url) = addEntry(script, url, this, null)
+
+  fun removeChild(url: Url) = removeEntry(url, this)
+
+  fun updateUI(treeBuilder: SimpleTreeBuilder, updateStructure: Boolean) {
+    if (updateStructure) treeBuilder.queueUpdate()
+  }
+}
 
 /**
  * Walks the URL segments from directoryInfo and removes the leaf. It returns without change if an

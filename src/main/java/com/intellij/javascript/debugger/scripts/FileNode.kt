@@ -97,7 +97,7 @@ internal open class FileNode(private val _name: String, val fileInfo: FileInfo, 
           }
         }.onError {
           ApplicationManager.getApplication().invokeLater {
-            val errorNavigatable = OpenFileDescriptor(project, script.getVmFile() as VirtualFile)
+            val errorNavigatable = OpenFileDescriptor(project, getVmFile(script) as VirtualFile)
             errorNavigatable.navigateInEditor(project, true)
           }
         }

@@ -19,7 +19,7 @@ class SourcesTreeComponent(sourceTabManager: SourceTabManager) {
   internal val treeBuilder = SimpleTreeBuilder(tree, tree.builderModel, SourcesTreeStructure(sourceTabManager), WeightBasedComparator(true))
   val mainComponent = ScrollPaneFactory.createScrollPane(tree)
   val debugProcess = sourceTabManager.debugProcess
-  val selectedNode: FileNode?
+  internal val selectedNode: FileNode?
     get() = tree.selectedNode as? FileNode
 
   val defaultFocusedComponent: JComponent

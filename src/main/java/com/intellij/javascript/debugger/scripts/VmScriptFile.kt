@@ -47,7 +47,7 @@ class VmScriptFile(script: Script) : SourceContentFile(script.url, "") {
   }
 
   fun ensureDownloaded(): Promise<VirtualFile> {
-    if (isLoaded()) {
+    if (isLoaded) {
       return resolvedPromise(this as VirtualFile)
     }
 

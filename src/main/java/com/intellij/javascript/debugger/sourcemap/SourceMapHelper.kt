@@ -98,7 +98,7 @@ private fun getRawLocations(
     }
   }
 
-  return locations.getLocations()
+  return locations.locations
 }
 
 // when only the source map uses the webpack scheme, take its urls that end with the file path relative to the content root

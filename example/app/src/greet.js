@@ -1,0 +1,5 @@
+function greet(name) {
+  var message = "Hello, " + name;
+  console.info(message);
+  return message;
+}

@@ -1,0 +1,4 @@
+var names = ["page", "bundle"];
+names.forEach(function (n) {
+  greet(n);
+});

@@ -1,0 +1,16 @@
+// Stand-in for the IDE's project roots: the project directory.
+package com.intellij.openapi.roots
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.*
+
+class ProjectRootManager private constructor(private val project: Project) {
+  val contentRoots get() = listOfNotNull(project.baseDir).toTypedArray()
+  fun getFileIndex() = ProjectFileIndex(contentRoots)
+  companion object { @JvmStatic fun getInstance(project: Project) = ProjectRootManager(project) }
+}
+
+class ProjectFileIndex(private val roots: Array<VirtualFile>) {
+  fun getContentRootForFile(file: VirtualFile) = roots.firstOrNull { it == file || VfsUtil.getRelativeLocation(file, it) != null }
+  fun isExcluded(file: VirtualFile) = getContentRootForFile(file) != null && "/.git/" in file.path + "/"
+}

@@ -1,0 +1,14 @@
+// Stand-in for the IDE's registry of keys.
+package com.intellij.openapi.util.registry
+
+import java.util.concurrent.ConcurrentHashMap
+
+object Registry {
+  internal val values = ConcurrentHashMap<String, String>()
+  fun get(key: String) = RegistryValue(key)
+  fun `is`(key: String, defaultValue: Boolean) = values[key]?.trim()?.toBoolean() ?: defaultValue
+}
+
+class RegistryValue internal constructor(private val key: String) {
+  fun asInteger() = (Registry.values[key] ?: error("Registry key $key is not defined")).trim().toInt()
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IDE's serialization annotations.
+package com.intellij.util.xmlb.annotations
+
+annotation class Attribute(val value: String = "")
+annotation class Tag(val value: String = "")
+annotation class Property(val surroundWithTag: Boolean = true)
+annotation class XCollection

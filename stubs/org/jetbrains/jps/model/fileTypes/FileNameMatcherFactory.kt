@@ -1,0 +1,12 @@
+// Stand-in for the IDE's wildcard file name matchers.
+package org.jetbrains.jps.model.fileTypes
+
+import com.intellij.openapi.fileTypes.FileNameMatcher
+
+class FileNameMatcherFactory private constructor() {
+  fun createMatcher(pattern: String): FileNameMatcher = object : FileNameMatcher {
+    private val regex = Regex(pattern.split('*').joinToString(".*") { it.split('?').joinToString(".") { s -> Regex.escape(s) } })
+    override fun acceptsCharSequence(fileName: CharSequence) = regex.matches(fileName)
+  }
+  companion object { @JvmStatic fun getInstance() = FileNameMatcherFactory() }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the browser's DOM domain enable command.
+package org.jetbrains.wip.protocol.dom
+
+class Enable
