@@ -14,17 +14,14 @@ fun interface Function<Param, Result> { fun `fun`(param: Param): Result }
 
 enum class ThreeState { YES, NO, UNSURE }
 
-open class SmartList<E>() : ArrayList<E>() {
-  constructor(element: E) : this() { add(element) }
-}
+class SmartList<E>() : ArrayList<E>() { constructor(element: E) : this() { add(element) } }
 
-// parses "scheme://authority/path?params"; file: URLs and, when asked, bare paths are local
 object Urls {
   private val URI_REGEX = Regex("([a-zA-Z][a-zA-Z0-9+.-]+):(//([^/?#]*))?([^?#]*)(.*)", RegexOption.DOT_MATCHES_ALL)
   fun parse(url: String, asLocalIfNoScheme: Boolean) = parse(url, asLocalIfNoScheme, false)
   fun parseEncoded(url: String) = parse(url, false, true)
   fun newFromEncoded(url: String) = parseEncoded(url) ?: newUnparsable(url)
-  fun newFromIdea(url: CharSequence) = parse(url.toString(), true) ?: newUnparsable(url.toString())
+  fun newFromIdea(url: CharSequence) = parse("$url", true) ?: newUnparsable("$url")
   fun newUrl(scheme: String, authority: String, path: String) = Url(scheme, authority, path, null, false)
   fun newUnparsable(url: String) = Url(null, null, url, null, false)
   fun newLocalFileUrl(path: String) = Url(null, null, path, null, true)
@@ -33,23 +30,21 @@ object Urls {
   private fun parse(url: String, asLocal: Boolean, encoded: Boolean): Url? {
     val s = url.trim().ifEmpty { return null }
     fun dec(p: String) = if (encoded) runCatching { URLDecoder.decode(p.replace("+", "%2B"), Charsets.UTF_8) }.getOrDefault(p) else p
-    val g = URI_REGEX.matchEntire(s)?.groups ?: return Url(null, null, dec(s), null, asLocal)
-    val scheme = g[1]!!.value
-    return if (scheme.equals("file", true)) newLocalFileUrl(dec(g[4]!!.value)) else Url(scheme, g[3]?.value, dec(g[4]!!.value), g[5]!!.value, false)
+    val g = URI_REGEX.matchEntire(s)?.groupValues ?: return Url(null, null, dec(s), null, asLocal)
+    return if (g[1].equals("file", true)) newLocalFileUrl(dec(g[4])) else Url(g[1], g[3].takeIf { g[2].isNotEmpty() }, dec(g[4]), g[5], false)
   }
-  // escapes spaces, controls, non-ASCII and characters illegal in a path; existing %XX escapes stay
   @JvmStatic fun encodePath(path: String) = path.toByteArray().joinToString("") { val c = it.toInt() and 255; if (c in 33..126 && c.toChar() !in "\"<>\\^`{|}#?") "${c.toChar()}" else "%%%02X".format(c) }
 }
 
-open class Alarm(private val threadToUse: ThreadToUse, parentDisposable: Disposable?) : Disposable {
+open class Alarm(private val thread: ThreadToUse, parent: Disposable?) : Disposable {
   enum class ThreadToUse { SWING_THREAD, POOLED_THREAD }
   @Volatile private var generation = 0
   @Volatile private var disposed = false
-  init { parentDisposable?.let { Disposer.register(it, this) } }
+  init { parent?.let { Disposer.register(it, this) } }
   fun addRequest(request: Runnable, delayMillis: Int) {
     val g = generation
     val run = Runnable { if (!disposed && g == generation) request.run() }
-    if (!disposed) TIMER.schedule(Runnable { if (threadToUse == ThreadToUse.SWING_THREAD) SwingUtilities.invokeLater(run) else run.run() }, delayMillis.toLong(), TimeUnit.MILLISECONDS)
+    if (!disposed) TIMER.schedule(Runnable { if (thread == ThreadToUse.SWING_THREAD) SwingUtilities.invokeLater(run) else run.run() }, delayMillis.toLong(), TimeUnit.MILLISECONDS)
   }
   fun cancelAllRequests() { generation++ }
   fun isDisposed() = disposed
@@ -66,11 +61,11 @@ class SingleAlarm(private val task: Runnable, private val delay: Int, parent: Di
 fun pooledThreadSingleAlarm(delay: Int, parentDisposable: Disposable, task: () -> Unit) = SingleAlarm(Runnable(task), delay, parentDisposable, Alarm.ThreadToUse.POOLED_THREAD)
 
 object PlatformUtils {
-  @JvmStatic fun isWebStorm() = false // the stand-in IDE is a neutral product
+  @JvmStatic fun isWebStorm() = false
 }
 
 object SystemProperties {
-  fun getIntProperty(key: String, defaultValue: Int): Int = Integer.getInteger(key, defaultValue)
+  fun getIntProperty(key: String, defaultValue: Int) = Integer.getInteger(key, defaultValue)
 }
 
 object LocalTimeCounter {

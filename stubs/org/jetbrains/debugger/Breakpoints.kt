@@ -29,10 +29,7 @@ interface Breakpoint {
 
 open class BreakpointBase(override val target: BreakpointTarget, override val line: Int, override val column: Int, override val condition: String?, val ignoreCount: Int) : Breakpoint {
   @Volatile override var enabled = true
-  // where the VM has actually set it
   val actualLocations: MutableList<Location> = CopyOnWriteArrayList()
-
-  override fun toString() = "$target:$line:$column"
 }
 
 interface BreakpointListener {
@@ -53,7 +50,6 @@ interface BreakpointManager {
   class BreakpointExist(val existingBreakpoint: Breakpoint) : SetBreakpointResult()
 }
 
-// keeps the breakpoints and listeners; the VM registers (doSetBreakpoint) and clears them
 abstract class BreakpointManagerBase<B : BreakpointBase> : BreakpointManager {
   protected val breakpointList: MutableList<B> = CopyOnWriteArrayList()
   private val listeners = CopyOnWriteArrayList<BreakpointListener>()

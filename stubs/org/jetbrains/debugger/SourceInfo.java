@@ -8,19 +8,17 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.Url;
 import com.intellij.xdebugger.XSourcePosition;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class SourceInfo implements XSourcePosition {
   private final VirtualFile file;
-  private final int line;
-  private final int column;
+  private final int line, column;
   private int offset;
   private final String functionName;
   private final Url url;
 
-  // offset -1: computed from the file's document on demand
-  public SourceInfo(@NotNull VirtualFile file, int line, int column, int offset, @Nullable String functionName, @Nullable Url url) {
+  // offset -1: computed from the file's document when asked
+  public SourceInfo(VirtualFile file, int line, int column, int offset, @Nullable String functionName, @Nullable Url url) {
     this.file = file;
     this.line = line;
     this.column = column;
@@ -29,54 +27,32 @@ public class SourceInfo implements XSourcePosition {
     this.url = url;
   }
 
-  public SourceInfo(@NotNull VirtualFile file, int line, int column) {
-    this(file, line, column, -1, null, null);
-  }
-
-  @NotNull
-  @Override
-  public VirtualFile getFile() {
-    return file;
-  }
+  public SourceInfo(VirtualFile file, int line, int column) { this(file, line, column, -1, null, null); }
 
   @Override
-  public int getLine() {
-    return line;
-  }
+  public VirtualFile getFile() { return file; }
 
-  public int getColumn() {
-    return column;
-  }
+  @Override
+  public int getLine() { return line; }
+
+  public int getColumn() { return column; }
 
   @Override
   public int getOffset() {
-    if (offset == -1) {
-      Document document = FileDocumentManager.getInstance().getDocument(file);
-      if (document != null && line >= 0 && line < document.getLineCount()) {
-        offset = Math.min(document.getLineStartOffset(line) + Math.max(column, 0), document.getLineEndOffset(line));
-      }
+    Document document = offset == -1 ? FileDocumentManager.getInstance().getDocument(file) : null;
+    if (document != null && line >= 0 && line < document.getLineCount()) {
+      offset = Math.min(document.getLineStartOffset(line) + Math.max(column, 0), document.getLineEndOffset(line));
     }
     return offset;
   }
 
-  @Nullable
-  public String getFunctionName() {
-    return functionName;
-  }
+  public @Nullable String getFunctionName() { return functionName; }
 
-  @Nullable
-  public Url getUrl() {
-    return url;
-  }
-
-  @NotNull
-  @Override
-  public OpenFileDescriptor createNavigatable(@NotNull Project project) {
-    return new OpenFileDescriptor(project, file, line, Math.max(column, 0));
-  }
+  public @Nullable Url getUrl() { return url; }
 
   @Override
-  public String toString() {
-    return file.getPath() + ":" + (line + 1) + (column == -1 ? "" : ":" + (column + 1));
-  }
+  public OpenFileDescriptor createNavigatable(Project project) { return new OpenFileDescriptor(project, file, line, Math.max(column, 0)); }
+
+  @Override
+  public String toString() { return file.getPath() + ":" + (line + 1) + (column == -1 ? "" : ":" + (column + 1)); }
 }

@@ -34,11 +34,8 @@ abstract class ScriptBase(val id: String, override val url: Url, override val li
   override val length: Int get() = -1
   override val hasSourceURL: Boolean get() = false
   @Volatile override var sourceMap: SourceMap? = null
-
-  override fun toString() = "$id $url"
 }
 
-// special = a script the IDE cannot map to a file or web URL (e.g. vm:// or native scripts)
 fun isSpecial(url: Url): Boolean = !url.isInLocalFileSystem && url.scheme !in setOf("http", "https", "file", "webpack")
 
 interface ScriptManager {
@@ -49,7 +46,6 @@ interface ScriptManager {
   fun getSource(script: Script): Promise<String>
 }
 
-// keeps the VM's scripts by id, in load order, and reports additions to the VM's listener
 abstract class ScriptManagerBase<S : ScriptBase>(private val vm: Vm) : ScriptManager {
   private val idToScript = Collections.synchronizedMap(LinkedHashMap<String, S>())
   val scripts: List<S> get() = synchronized(idToScript) { idToScript.values.toList() }
@@ -119,9 +115,7 @@ interface Variable {
   val value: Value?
 }
 
-open class VariableImpl(override val name: String, override val value: Value?) : Variable {
-  override fun toString() = "$name = ${value?.valueString}"
-}
+open class VariableImpl(override val name: String, override val value: Value?) : Variable
 
 interface EvaluateContext {
   fun evaluate(expression: String, additionalContext: Map<String, Any>? = null, enableBreak: Boolean = false, project: Project? = null): Promise<EvaluateResult>

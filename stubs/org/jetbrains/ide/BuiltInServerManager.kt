@@ -4,8 +4,7 @@ package org.jetbrains.ide
 import com.intellij.util.Url
 import org.jetbrains.builtInWebServer.BuiltInServerOptions
 
-class BuiltInServerManager private constructor() {
-  fun isOnBuiltInWebServer(url: Url?) =
-    url?.authority in listOf("localhost", "127.0.0.1").map { "$it:${BuiltInServerOptions.getInstance().builtInServerPort}" }
-  companion object { fun getInstance() = BuiltInServerManager() }
+object BuiltInServerManager {
+  fun getInstance() = this
+  fun isOnBuiltInWebServer(url: Url?) = url?.authority in listOf("localhost", "127.0.0.1").map { "$it:${BuiltInServerOptions.builtInServerPort}" }
 }

@@ -10,5 +10,5 @@ class JsonReaderEx(text: CharSequence) : JsonReader(StringReader(text.toString()
 
 object LocalFileFinder {
   fun findFile(path: String) = if (windowsDriveExists(path)) LocalFileSystem.getInstance().findFileByPath(path) else null
-  fun windowsDriveExists(path: String) = !(path.length > 1 && path[1] == ':' && path[0].isLetter()) || File(path.substring(0, 2) + "/").exists()
+  fun windowsDriveExists(path: String) = !(path.length > 1 && path[1] == ':') || File(path.take(2) + "/").exists()
 }

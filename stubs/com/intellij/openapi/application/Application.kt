@@ -14,7 +14,7 @@ object ApplicationManager {
   @JvmStatic fun getApplication() = this
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
-  fun assertIsDispatchThread() { if (!SwingUtilities.isEventDispatchThread()) Logger.getInstance("Application").error("not on the event dispatch thread") }
+  fun assertIsDispatchThread() { if (!SwingUtilities.isEventDispatchThread()) Logger.getInstance("EDT").error("not on EDT") }
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
 }
 
@@ -42,7 +42,7 @@ object IdeStandIn {
     for (group in root.all("extensions")) for (i in 0 until group.childNodes.length) {
       val e = group.childNodes.item(i) as? Element ?: continue
       if (e.tagName == "registryKey") Registry.values[e.getAttribute("key")] = e.getAttribute("defaultValue")
-      val cls = listOf("implementation", "implementationClass", "instance").map(e::getAttribute).firstOrNull { it.isNotEmpty() } ?: continue
+      val cls = listOf("implementation", "implementationClass").map(e::getAttribute).firstOrNull { it.isNotEmpty() } ?: continue
       val instance = lazy<Any> {
         val c = Class.forName(cls, true, javaClass.classLoader)
         e.getAttribute("fieldName").ifEmpty { null }?.let { c.getDeclaredField(it).apply { isAccessible = true }.get(null) } ?: c.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
@@ -52,11 +52,5 @@ object IdeStandIn {
     }
   }
   fun extensions(name: String): List<Any> = points[name]?.map { it.value }.orEmpty()
-  // array element type: the declared interface, else the extensions' common class
-  fun extensionType(name: String, list: List<*>): Class<*> {
-    types[name]?.ifEmpty { null }?.let { return Class.forName(it, false, javaClass.classLoader) }
-    var c: Class<*> = list.firstOrNull()?.javaClass ?: return Any::class.java
-    while (list.any { !c.isInstance(it) }) c = c.superclass
-    return c
-  }
+  fun extensionType(name: String): Class<*> = types[name]?.ifEmpty { null }?.let { Class.forName(it, false, javaClass.classLoader) } ?: Any::class.java
 }

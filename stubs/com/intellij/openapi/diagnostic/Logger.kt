@@ -7,7 +7,7 @@ class Logger private constructor(private val name: String) {
   fun info(m: Any?) = log("INFO", m, null)
   @JvmOverloads fun warn(m: Any?, t: Throwable? = null) = log("WARN", m, t)
   @JvmOverloads fun error(m: Any?, t: Throwable? = null) = log("ERROR", m, t ?: m as? Throwable)
-  fun assertTrue(value: Boolean) = value.also { if (!it) error(AssertionError("Assertion failed")) }
+  fun assertTrue(value: Boolean) = value.also { if (!it) error(AssertionError()) }
   private fun log(level: String, m: Any?, t: Throwable?) {
     System.err.println("[$level] $name: $m")
     if (level == "ERROR") t?.printStackTrace()

@@ -7,14 +7,10 @@ import java.util.List;
 public final class ExtensionPointName<T> {
   private final String name;
   public ExtensionPointName(String name) { this.name = name; }
-  public static <T> ExtensionPointName<T> create(String name) { return new ExtensionPointName<>(name); }
   @SuppressWarnings("unchecked")
   public List<T> getExtensionList() { return (List<T>)IdeStandIn.INSTANCE.extensions(name); }
   @SuppressWarnings("unchecked")
-  public T[] getExtensions() {
-    List<T> l = getExtensionList();
-    return l.toArray((T[])java.lang.reflect.Array.newInstance(IdeStandIn.INSTANCE.extensionType(name, l), 0));
-  }
+  public T[] getExtensions() { return getExtensionList().toArray((T[])java.lang.reflect.Array.newInstance(IdeStandIn.INSTANCE.extensionType(name), 0)); }
   public <V extends T> V findExtension(Class<V> c) {
     for (T e : getExtensionList()) if (c.isInstance(e)) return c.cast(e);
     return null;

@@ -4,7 +4,6 @@ package com.intellij.openapi.fileEditor
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.text.StringUtilRt
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.testFramework.LightVirtualFile
 import java.util.*
 
 object FileDocumentManager {
@@ -15,6 +14,6 @@ object FileDocumentManager {
   fun getFile(document: Document) = synchronized(documents) { documents.entries.firstOrNull { it.value === document }?.key }
   fun reloadFiles(vararg files: VirtualFile) = files.forEach { file -> documents[file]?.let { doc -> load(file)?.let { doc.setText(it) } } }
   private fun load(file: VirtualFile) = runCatching {
-    StringUtilRt.convertLineSeparators(if (file is LightVirtualFile) "${file.content}" else String(file.contentsToByteArray(), file.charset))
+    StringUtilRt.convertLineSeparators(String(file.contentsToByteArray(), file.charset))
   }.getOrNull()
 }

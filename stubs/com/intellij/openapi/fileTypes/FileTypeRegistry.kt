@@ -32,7 +32,7 @@ object FileTypeRegistry {
     fun getDetectedFileTypes(): Collection<@JvmWildcard FileType>
   }
   @JvmStatic fun getInstance() = this
-  fun getFileTypeByFileName(name: CharSequence): FileType = when (val ext = name.substring(name.lastIndexOf('/') + 1).substringAfterLast('.', "").lowercase()) {
+  fun getFileTypeByFileName(name: CharSequence): FileType = when (val ext = "$name".substringAfterLast('.', "").lowercase()) {
     "" -> FileTypes.UNKNOWN
     "js", "mjs" -> JavaScriptFileType.INSTANCE
     "html", "htm" -> HtmlFileType.INSTANCE

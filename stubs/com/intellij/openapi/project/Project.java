@@ -2,10 +2,8 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.util.Disposer;
-import com.intellij.openapi.util.UserDataHolderBase;
-import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.util.*;
+import com.intellij.openapi.vfs.*;
 import com.intellij.util.messages.MessageBus;
 
 public class Project extends UserDataHolderBase implements Disposable {

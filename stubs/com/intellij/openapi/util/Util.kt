@@ -25,9 +25,9 @@ open class UserDataHolderBase : UserDataHolderEx {
 }
 
 class Key<T>(private val name: String) {
+  override fun toString() = name
   fun get(holder: UserDataHolder?): T? = holder?.getUserData(this)
   fun set(holder: UserDataHolder?, value: T?) { holder?.putUserData(this, value) }
-  override fun toString() = name
   companion object { @JvmStatic fun <T> create(name: String) = Key<T>(name) }
 }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 abstract class VirtualFileSystem {
   abstract fun getProtocol(): String
-  abstract fun findFileByPath(path: String): VirtualFile?
+  open fun findFileByPath(path: String): VirtualFile? = null
 }
 
 object LocalFileSystem : VirtualFileSystem() {

@@ -1,8 +1,7 @@
 // Stand-in for the IDE's virtual file.
 package com.intellij.openapi.vfs;
 
-import com.intellij.openapi.fileTypes.FileType;
-import com.intellij.openapi.fileTypes.FileTypeRegistry;
+import com.intellij.openapi.fileTypes.*;
 import com.intellij.openapi.util.UserDataHolderBase;
 import java.io.*;
 import java.nio.charset.*;

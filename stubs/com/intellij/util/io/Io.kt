@@ -18,8 +18,7 @@ fun Path.readChars(): CharSequence = String(Files.readAllBytes(this), Charsets.U
 fun Reader.readCharSequence(length: Int): CharSequence = use { it.readText() }
 
 object URLUtil {
-  // groups: 1 media type, 2 charset, 3 ";base64", 4 the body
-  @JvmField val DATA_URI_PATTERN: Pattern = Pattern.compile("data:([^,;]+/[^,;]+)?(;charset[=:][^,;]+)?(;base64)?,(.*)", Pattern.DOTALL)
+  val DATA_URI_PATTERN = Pattern.compile("data:([^,;]+/[^,;]+)?(;charset[=:][^,;]+)?(;base64)?,(.*)", Pattern.DOTALL)
   fun isDataUri(value: String) = value.startsWith("data:", true)
 }
 
@@ -49,7 +48,7 @@ class DirectoryItem(private val node: JsonObject, private val start: Int) {
   }
 }
 
-// an asar archive: 16-byte pickle header, a JSON index {"files":{..}}, then the file data
+// 16-byte pickle header, JSON index, then the data
 class AsarFileSystem(val file: Path) {
   private val root = ByteBuffer.wrap(read(0, 16)).order(ByteOrder.LITTLE_ENDIAN).let {
     DirectoryItem(JsonParser.parseString(String(read(16, it.getInt(12)), Charsets.UTF_8)).asJsonObject, 8 + it.getInt(4))
@@ -63,6 +62,5 @@ class AsarFileSystem(val file: Path) {
   fun openFileChannel(): SeekableByteChannel = FileChannel.open(file)
   fun loadBytes(item: FileItem) = read(item.offset, item.size)
   fun loadText(item: FileItem): CharSequence = String(loadBytes(item), Charsets.UTF_8)
-  // the archive's content on disk: the unpacked folder beside it
   val vfsRoot get() = LocalFileSystem.findFileByPath("$file.unpacked")
 }

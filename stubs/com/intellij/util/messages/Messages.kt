@@ -4,13 +4,12 @@ package com.intellij.util.messages
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 
-class Topic<L>(val displayName: String, val listenerClass: Class<L>)
+class Topic<L>(displayName: String, listenerClass: Class<L>)
 
 class MessageBus {
   fun connect(parentDisposable: Disposable) = MessageBusConnection().also { Disposer.register(parentDisposable, it) }
 }
 
-// holds its subscribers until disposed; nothing in the stand-in publishes yet
 class MessageBusConnection : Disposable {
   private val handlers = HashMap<Topic<*>, Any>()
   fun <L : Any> subscribe(topic: Topic<L>, handler: L) { handlers[topic] = handler }

@@ -6,8 +6,8 @@ import java.lang.reflect.Modifier
 object XmlSerializerUtil {
   @JvmStatic fun <T : Any> copyBean(from: T, to: T) {
     var c: Class<*>? = from.javaClass
-    while (c != null && c != Any::class.java) {
-      for (f in c.declaredFields) if (!Modifier.isStatic(f.modifiers) && !f.isSynthetic) { f.isAccessible = true; f.set(to, f.get(from)) }
+    while (c != null) {
+      for (f in c.declaredFields) if (!Modifier.isStatic(f.modifiers)) { f.isAccessible = true; f.set(to, f.get(from)) }
       c = c.superclass
     }
   }

@@ -18,7 +18,6 @@ abstract class VmConnection<T : Vm> {
   @Volatile var state = ConnectionState(ConnectionStatus.NOT_CONNECTED)
   private val listeners = CopyOnWriteArrayList<DebugEventListener>()
 
-  // the VM reports its events here; each goes to every listener added with addDebugListener, in order
   val dispatcher = object : DebugEventListener {
     override fun suspended(vm: Vm, context: SuspendContext<*>) = listeners.forEach { it.suspended(vm, context) }
     override fun resumed(vm: Vm) = listeners.forEach { it.resumed(vm) }

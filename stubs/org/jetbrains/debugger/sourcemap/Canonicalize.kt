@@ -7,9 +7,7 @@ import java.nio.file.Files
 import java.nio.file.Paths
 
 // all positions are 0-based; source is the index in SourceMap.sources
-class MappingEntry(val generatedLine: Int, val generatedColumn: Int, val source: Int, val sourceLine: Int, val sourceColumn: Int, val name: String? = null) {
-  override fun toString() = "$generatedLine:$generatedColumn -> $source:$sourceLine:$sourceColumn"
-}
+class MappingEntry(val generatedLine: Int, val generatedColumn: Int, val source: Int, val sourceLine: Int, val sourceColumn: Int, val name: String?)
 
 class MappingList(private val mappings: List<MappingEntry>) : Iterable<MappingEntry> by mappings {
   // the entry at or before the column on that line

@@ -5,9 +5,7 @@ import com.google.debugging.sourcemap.SourceMapConsumerV3;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.Url;
 import kotlin.Lazy;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
 import java.util.*;
 
 public class SourceMap {
@@ -16,7 +14,7 @@ public class SourceMap {
   private final MappingList generatedMappings;
   private final SourceResolver sourceResolver;
 
-  public SourceMap(@NotNull Url[] sources, @NotNull String[] sourcesContent, @NotNull List<MappingEntry> mappings) {
+  public SourceMap(Url[] sources, String[] sourcesContent, List<MappingEntry> mappings) {
     this.sources = sources;
     this.sourcesContent = sourcesContent;
     mappings.sort(Comparator.comparingInt(MappingEntry::getGeneratedLine).thenComparingInt(MappingEntry::getGeneratedColumn));
@@ -24,9 +22,8 @@ public class SourceMap {
     sourceResolver = new SourceResolver(sources);
   }
 
-  // baseUrl: the URL of the map itself; its sources are resolved against it. Null if the text is not a valid map.
-  @Nullable
-  public static SourceMap decode(@NotNull CharSequence text, @NotNull Url baseUrl) {
+  // baseUrl: the URL of the map itself, which its sources are resolved against. Null if text is not a valid map.
+  public static @Nullable SourceMap decode(CharSequence text, Url baseUrl) {
     SourceMapConsumerV3 consumer = new SourceMapConsumerV3();
     try {
       consumer.parse(text.toString());
@@ -45,36 +42,22 @@ public class SourceMap {
       sources[i] = CanonicalizeKt.doCanonicalize(source, baseUrl, true, true);
     }
     Collection<String> content = consumer.getOriginalSourcesContent();
-    String[] sourcesContent = content == null ? new String[0] : content.toArray(new String[0]);
     List<MappingEntry> mappings = new ArrayList<>();
     consumer.visitMappings((source, name, sourcePosition, start, end) ->
       mappings.add(new MappingEntry(start.getLine(), start.getColumn(), indexes.get(source), sourcePosition.getLine(), sourcePosition.getColumn(), name)));
-    return new SourceMap(sources, sourcesContent, mappings);
+    return new SourceMap(sources, content == null ? new String[0] : content.toArray(new String[0]), mappings);
   }
 
-  @NotNull
-  public Url[] getSources() {
-    return sources;
-  }
+  public Url[] getSources() { return sources; }
 
-  @Nullable
-  public String getSourceContent(int index) {
-    return index >= 0 && index < sourcesContent.length ? sourcesContent[index] : null;
-  }
+  public @Nullable String getSourceContent(int index) { return index >= 0 && index < sourcesContent.length ? sourcesContent[index] : null; }
 
-  @NotNull
-  public SourceResolver getSourceResolver() {
-    return sourceResolver;
-  }
+  public SourceResolver getSourceResolver() { return sourceResolver; }
 
-  // sorted by generated line, then column
-  @NotNull
-  public MappingList getGeneratedMappings() {
-    return generatedMappings;
-  }
+  public MappingList getGeneratedMappings() { return generatedMappings; }
 
-  // source index by URL equality, then by URL without parameters, then by the local file, then by the resolver; -1 if none
-  public int findSourceIndex(@NotNull Url url, @Nullable VirtualFile file, @Nullable Lazy<? extends SourceFileResolver> resolver, boolean localFileUrlOnly) {
+  // by URL equality, then URL without parameters (or the local file), then the resolver; -1 if none
+  public int findSourceIndex(Url url, @Nullable VirtualFile file, @Nullable Lazy<? extends SourceFileResolver> resolver, boolean localFileUrlOnly) {
     int index = sourceResolver.getSourceIndex(url);
     for (int i = 0; index < 0 && i < sources.length; i++) {
       Url source = sources[i];
@@ -87,15 +70,13 @@ public class SourceMap {
     return sourceFileResolver == null ? index : sourceFileResolver.resolve(Arrays.asList(sources));
   }
 
-  @NotNull
-  public Iterable<MappingEntry> getSourceMappingsInLine(@NotNull Url sourceUrl, int sourceLine, @Nullable VirtualFile sourceFile,
+  public Iterable<MappingEntry> getSourceMappingsInLine(Url sourceUrl, int sourceLine, @Nullable VirtualFile sourceFile,
                                                        @Nullable Lazy<? extends SourceFileResolver> resolver, boolean localFileUrlOnly) {
     int index = findSourceIndex(sourceUrl, sourceFile, resolver, localFileUrlOnly);
     return index < 0 ? Collections.emptyList() : getSourceMappingsInLine(index, sourceLine);
   }
 
-  // the mappings of one source line, sorted by source column
-  @NotNull
+  // sorted by source column
   public List<MappingEntry> getSourceMappingsInLine(int sourceIndex, int sourceLine) {
     List<MappingEntry> result = new ArrayList<>();
     for (MappingEntry entry : generatedMappings) {
@@ -112,8 +93,6 @@ public class SourceMap {
       for (int i = 0; i < sources.length; i++) urlToIndex.putIfAbsent(sources[i], i);
     }
 
-    public int getSourceIndex(@NotNull Url url) {
-      return urlToIndex.getOrDefault(url, -1);
-    }
+    public int getSourceIndex(Url url) { return urlToIndex.getOrDefault(url, -1); }
   }
 }

@@ -20,13 +20,10 @@ interface ObjectValue : Value {
   val className: String?
   val properties: Promise<List<Variable>>
   fun hasProperties(): ThreeState
-  // the named properties (getters evaluated in evaluateContext); obsolescent tells when nobody needs them any more
   fun getProperties(names: List<String>, evaluateContext: EvaluateContext, obsolescent: Obsolescent): Promise<List<Variable>>
 }
 
 open class PrimitiveValue(override val type: ValueType, override val valueString: String) : Value {
-  override fun toString() = valueString
-
   companion object {
     @JvmField val UNDEFINED = PrimitiveValue(ValueType.UNDEFINED, "undefined")
     @JvmField val NULL = PrimitiveValue(ValueType.NULL, "null")

@@ -22,7 +22,7 @@ class EditorImpl(private val project: Project?, private val document: Document, 
   init {
     area.font = getColorsScheme().getFont(EditorFontType.PLAIN)
     area.document.addUndoableEditListener { if (!mirroring) { undo.addEdit(it.edit); push() } }
-    document.addListener { UIUtil.invokeLaterIfNeeded { if (!disposed && area.text != document.text) mirror { area.text = document.text } } }
+    document.addListener { UIUtil.invokeLaterIfNeeded { if (!disposed && area.text != document.text) mirror { area.text = document.text; undo.discardAllEdits() } } }
     for ((key, r) in listOf("ctrl Z" to { if (undo.canUndo()) undo.undo() }, "ctrl shift Z" to { if (undo.canRedo()) undo.redo() })) {
       area.inputMap.put(KeyStroke.getKeyStroke(key), key)
       area.actionMap.put(key, object : AbstractAction() { override fun actionPerformed(e: ActionEvent) { r(); push() } })

@@ -6,9 +6,9 @@ import java.util.concurrent.ConcurrentHashMap
 object Registry {
   internal val values = ConcurrentHashMap<String, String>()
   fun get(key: String) = RegistryValue(key)
-  fun `is`(key: String, defaultValue: Boolean) = values[key]?.trim()?.toBoolean() ?: defaultValue
+  fun `is`(key: String, defaultValue: Boolean) = values[key]?.toBoolean() ?: defaultValue
 }
 
-class RegistryValue internal constructor(private val key: String) {
-  fun asInteger() = (Registry.values[key] ?: error("Registry key $key is not defined")).trim().toInt()
+class RegistryValue(private val key: String) {
+  fun asInteger() = (Registry.values[key] ?: error("no registry key $key")).trim().toInt()
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's content similarity (4-gram Dice score).
+// Stand-in for the IDE's similarity score (4-grams).
 package com.intellij.openapi.util.text
 
 class SimilarityIndex(private val bytes: ByteArray) {

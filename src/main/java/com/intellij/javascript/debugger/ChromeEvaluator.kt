@@ -13,7 +13,7 @@ import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.*
 import org.jetbrains.debugger.frame.CallFrameView
 
-// evaluates in a frame, or in the VM's global scope; the result shows as a variable named by the expression
+// evaluates in a frame or globally; the result is a variable named by the expression
 class ChromeEvaluator(private val context: VariableContext, private val project: Project?) : XDebuggerEvaluator() {
   constructor(frame: CallFrameView) : this(frame, (frame.viewSupport as? JavaScriptDebuggerViewSupport)?.debugProcess?.session?.project)
 
@@ -34,7 +34,7 @@ class ChromeEvaluator(private val context: VariableContext, private val project:
   }
 }
 
-// adds "this" of a frame inside a function, evaluated in the frame; null (the VM's receiver is used) elsewhere
+// "this" of a frame in a function, evaluated there; elsewhere null (the VM's receiver is used)
 class ReceiverComputable(private val viewSupport: JavaScriptDebuggerViewSupport, private val file: VirtualFile, private val callFrame: CallFrame, private val node: XCompositeNode, private val context: VariableContext) : Computable<Promise<*>?> {
   override fun compute(): Promise<*>? {
     val offset = (context as? CallFrameView)?.sourcePosition?.offset ?: return null

@@ -32,7 +32,7 @@ internal class JavaScriptBreakpointHandler(private val process: JavaScriptDebugP
   }
 }
 
-// VM breakpoints where breakpoint maps to now; a source of no known map gets its own URL (mapped ones follow when the map loads)
+// VM breakpoints where breakpoint maps to now (mapped ones follow when a map loads)
 private fun setIdeBreakpoint(process: JavaScriptDebugProcess<*>, vm: Vm, breakpoint: XLineBreakpoint<*>) {
   if (!breakpoint.isEnabled) return
   val manager = process.lineBreakpointManager
@@ -52,7 +52,7 @@ internal fun resetBreakpoints(process: JavaScriptDebugProcess<*>) {
   }
 }
 
-// a VM position in the sources: through the script's source map, else in the script's file (or its content from the VM)
+// a VM position in the sources: through the script's map, else in its file (or its VM content)
 internal fun computeSourceInfo(process: JavaScriptDebugProcess<*>, functionName: String?, script: Script, line: Int, column: Int): SourceInfo {
   val map = script.sourceMap
   val entry = map?.let { findMapping(it, line, column) }
@@ -149,7 +149,7 @@ internal class JavaScriptDebugEventListener(private val process: JavaScriptDebug
     }
   }
 
-  // a step ending in a filtered or (if so set) library script goes on: out of it after a step into, else the same way
+  // a step ending in a filtered or library script goes on: out of it after a step into
   private fun skipStep(context: SuspendContext<*>): Boolean {
     val step = process.lastStepAction
     val script = context.script
@@ -167,7 +167,7 @@ internal class JavaScriptDebugEventListener(private val process: JavaScriptDebug
     return true
   }
 
-  // a console call of the page: its arguments, then the stack trace of an error or warning, else a link to the caller
+  // a console call of the page: its arguments, then where it was made
   private fun printConsoleMessage(vm: Vm, event: ConsoleAPICalledEventData) {
     val console = process.getJSConsoleView(true) ?: return
     val builder = console.getMessageBuilder(vm)
@@ -189,14 +189,7 @@ internal class JavaScriptDebugEventListener(private val process: JavaScriptDebug
           if (value is ObjectValue) builder.printAndStoreValueToInspect(value, null, contentType, false)
           else builder.append(value.valueString ?: "", contentType)
         }
-        val stackTrace = event.stackTrace()
-        val top = stackTrace?.callFrames()?.firstOrNull()
-        if (type == "error" || type == "warning") {
-          builder.printStackTrace(contentType, stackTrace)
-        }
-        else if (top != null) {
-          builder.addMessageLink(top.url(), top.getLineNumber(), top.getColumnNumber(), top.functionName(), true, top.scriptId())
-        }
+        builder.printStackTrace(contentType, event.stackTrace())
         builder.endMessage()
       }
     }

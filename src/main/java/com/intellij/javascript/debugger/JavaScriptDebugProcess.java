@@ -138,10 +138,9 @@ public class JavaScriptDebugProcess<C extends VmConnection<?>> extends XDebugPro
   }
 
   public SourceInfo getSourceInfo(Vm vm, String scriptId, String url, String functionName, int line, int column) {
-    Script script = scriptId == null ? null : vm.getScriptManager().findScriptById(scriptId);
-    if (script == null) {
-      script = vm.getScriptManager().findScriptByUrl(url);
-    }
+    ScriptManager scripts = vm.getScriptManager();
+    Script script = scriptId == null ? null : scripts.findScriptById(scriptId);
+    script = script == null ? scripts.findScriptByUrl(url) : script;
     return script == null ? null : getSourceInfo(functionName, script, line, column);
   }
 
@@ -152,10 +151,7 @@ public class JavaScriptDebugProcess<C extends VmConnection<?>> extends XDebugPro
   // the path of url, plain or as a file: URL; a directory matches the files under it
   public String createFilePathRegExp(Url url, boolean isDirectory, boolean caseSensitive) {
     String path = url.getPath();
-    if (path.isEmpty()) {
-      return null;
-    }
-    return (caseSensitive ? "" : "(?i)") + "^(file://)?" + Pattern.quote(path) + (isDirectory ? "/" : "$");
+    return path.isEmpty() ? null : (caseSensitive ? "^" : "(?i)^") + "(file://)?" + Pattern.quote(path) + (isDirectory ? "/" : "$");
   }
 
   public Url getCurrentLocationUrl() {

@@ -27,7 +27,7 @@ val LOG: Logger = Logger.getInstance(JavaScriptDebugProcess::class.java)
 
 fun hasWebpackScheme(url: Url) = url.scheme == "webpack"
 
-// a project file whose path ends with path, or a shorter tail of it: "/app/js/a.js", then "js/a.js", then "a.js"
+// a project file whose path ends with path or a shorter tail of it
 fun findByRelativePath(path: String, project: Project): VirtualFile? {
   val segments = path.split('/', '\\').filter { it.isNotEmpty() }
   for (i in segments.indices) {
@@ -39,7 +39,7 @@ fun findByRelativePath(path: String, project: Project): VirtualFile? {
   return null
 }
 
-// the project file named as the URL's file whose path ends most like the URL's path
+// the project file of the URL's name whose path ends most like the URL's
 fun findByName(url: Url, project: Project): VirtualFile? {
   val name = PathUtilRt.getFileName(url.path)
   if (name.isEmpty()) return null
@@ -49,7 +49,7 @@ fun findByName(url: Url, project: Project): VirtualFile? {
 
 fun match(regExp: String, url: String) = try { Pattern.compile(regExp).matcher(url).find() } catch (e: Exception) { false }
 
-// the location's URL with any query or fragment, its specials escaped as both Java and JavaScript read them
+// the location's URL with any query or fragment
 fun createUrlRegExp(location: Location, caseSensitive: Boolean) = (if (caseSensitive) "^" else "(?i)^") +
   location.url.trimParameters().toExternalForm().replace(Regex("[\\\\^$.|?*+()\\[\\]{}/]"), "\\\\$0") + "([?#].*)?$"
 
@@ -59,7 +59,6 @@ fun getContextElement(file: VirtualFile, offset: Int, project: Project): PsiElem
 // names the VM makes up for its own use (empty, or starting with a dot) are hidden
 fun isVariableVisible(variable: Variable) = variable.name.isNotEmpty() && !variable.name.startsWith('.')
 
-// the properties the data views setting shows on an object node, or none while that setting is off
 val propertiesToShow: List<String>
   get() = JavaScriptDebuggerSettings.getInstance().objectPresentation.let { if (it.isEnabled) it.propertiesToShow else emptyList() }
 
@@ -78,8 +77,6 @@ class LocalVariablesHolder(val viewSupport: JavaScriptDebuggerViewSupport) {
   @Volatile var callFrame: CallFrame? = null
 }
 
-// global names for the console input come from the process's current VM
 class GlobalVariablesHolder(val debugProcess: JavaScriptDebugProcess<*>)
 
-// the editors of breakpoint conditions and watches, in JavaScript
 class JSDebuggerEditorsProvider : XDebuggerEditorsProvider()

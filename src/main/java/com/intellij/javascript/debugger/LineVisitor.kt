@@ -21,7 +21,7 @@ abstract class LambdaInLineVisitor : LineVisitor() {
   @JvmField protected var lambdaOrdinal = 0
   private var lineEnd = -1
 
-  // the visit offers the outermost elements of the line; lambdas may sit deeper, so the line's part of each is walked
+  // lambdas may sit deep in the outermost elements of the line
   override fun visitElement(element: PsiElement) {
     if (lineEnd < 0) {
       val text = element.containingFile.text

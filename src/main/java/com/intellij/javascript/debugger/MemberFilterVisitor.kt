@@ -14,8 +14,7 @@ import org.jetbrains.debugger.MemberFilter
 import org.jetbrains.debugger.Variable
 import org.jetbrains.debugger.frame.CallFrameView
 
-// the local scope's filter of a frame: the view support's, plus the variables its function declares, so those
-// the VM does not report still show (and navigate to their declaration)
+// the local scope's filter: the view support's, plus the variables the function declares (shown if the VM lacks them)
 class MemberFilterVisitor(private val viewSupport: JavaScriptDebuggerViewSupport, private val frame: CallFrameView) : BaseCollector(), MemberFilter {
   private var function: JSFunction? = null
   private val declarations = LinkedHashMap<String, PsiElement>()
@@ -49,8 +48,6 @@ class MemberFilterVisitor(private val viewSupport: JavaScriptDebuggerViewSupport
   override val additionalVariables: Collection<Variable> by lazy {
     runReadAction { declarations.map { (name, element) -> NavigatableVariableBackedPsiElement(name, element, references.filter { it.text == name }) } }
   }
-
-  override fun toString() = "MemberFilterVisitor(${frame.callFrame.functionName})"
 }
 
 // finds the first declaration of name under the visited element

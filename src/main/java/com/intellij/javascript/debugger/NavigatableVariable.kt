@@ -24,8 +24,7 @@ class PsiElementPointer(val element: PsiElement) {
   val psiRange: TextRange? get() = element.textRange
 }
 
-// declared in the source but not reported by the VM; its uses are the same-named references of its function,
-// as the PSI resolves no references
+// declared in the source, not reported by the VM; its uses: the same-named references of its function
 class NavigatableVariableBackedPsiElement(name: String, element: PsiElement, references: List<PsiElement>) : VariableImpl(name, null), NavigatableVariable {
   val elementPointer = PsiElementPointer(element)
 

@@ -12,8 +12,6 @@ import javax.swing.Icon
 
 // an object node shown as a text alone: a DOM node's tag, or the chosen properties of an object
 class ObjectPresentation(private val text: String) : XValuePresentation() {
-  override fun getSeparator() = ": "
-
   override fun renderValue(renderer: XValueTextRenderer) = renderer.renderValue(text)
 }
 

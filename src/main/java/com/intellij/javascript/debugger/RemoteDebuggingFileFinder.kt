@@ -7,7 +7,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Url
 import com.intellij.util.Urls
 
-// resolves URLs through the configuration's URL mappings first (a mapped directory covers the files under it), then as the default finder does
+// the configuration's URL mappings first (a mapped directory covers its files), then the default
 class RemoteDebuggingFileFinder(private val configuration: JavaScriptDebugConfiguration, project: Project, requestor: Url?) : DebuggableFileFinderImpl(project, requestor) {
   override fun findFile(url: Url, project: Project): VirtualFile? {
     val s = url.trimParameters().toDecodedForm()
@@ -28,7 +28,6 @@ class RemoteDebuggingFileFinder(private val configuration: JavaScriptDebugConfig
 
   override fun canSetRemoteUrl(file: VirtualFile, project: Project) = configuration.mappings.none { tail(file.path, it.localFilePath) != null }
 
-  // "/a/b/c.js" under "/a" gives "/b/c.js", the same path gives "", another path null
   private fun tail(path: String, prefix: String): String? {
     val p = prefix.trimEnd('/')
     return if (path == p) "" else if (path.startsWith("$p/")) path.substring(p.length) else null

@@ -6,7 +6,7 @@ import org.jetbrains.debugger.Vm
 import org.jetbrains.debugger.connection.VmConnection
 import java.util.concurrent.atomic.AtomicInteger
 
-// adds a tab to the debug session's window; the process asks every extension when the window is built
+// adds a tab to the debug session's window
 interface RunnerContentProvider {
   fun registerContent(ui: RunnerLayoutUi, debugProcess: JavaScriptDebugProcess<out VmConnection<Vm>>, tabIdCounter: AtomicInteger)
 

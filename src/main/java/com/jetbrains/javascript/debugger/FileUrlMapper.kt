@@ -25,7 +25,7 @@ abstract class FileUrlMapper {
   open fun createSourceResolver(file: VirtualFile, project: Project): SourceFileResolver? = null
 }
 
-// lets a language whose files compile to JavaScript accept JavaScript line breakpoints
+// lets files compiled to JavaScript take JavaScript line breakpoints
 abstract class JavaScriptDebugAware {
   abstract val fileType: FileType?
 

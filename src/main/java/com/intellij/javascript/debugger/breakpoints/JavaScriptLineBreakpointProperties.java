@@ -2,7 +2,7 @@ package com.intellij.javascript.debugger.breakpoints;
 
 import com.intellij.xdebugger.breakpoints.XBreakpointProperties;
 
-// lambdaOrdinal picks the lambda of the line the breakpoint stands on (0 for the first); null or negative means the line
+// lambdaOrdinal: the lambda of the line (0 for the first); null or negative: the line
 public class JavaScriptLineBreakpointProperties extends XBreakpointProperties<JavaScriptLineBreakpointProperties> {
   public Integer lambdaOrdinal;
 }

@@ -80,7 +80,7 @@ class EndTraceTask(b: WebConsoleView.MessageBuilder) : MessageTask(b) {
   override fun consume(printer: ConsolePrinter) = b.console.endTrace()
 }
 
-class PrintAndStoreValueTask(b: WebConsoleView.MessageBuilder, private val value: Value, private val xmlView: Boolean, private val expression: String?) : MessageTask(b) {
+class PrintAndStoreValueTask(b: WebConsoleView.MessageBuilder, private val value: Value, xmlView: Boolean, private val expression: String?) : MessageTask(b) {
   override fun consume(printer: ConsolePrinter) = b.console.printValue(value, null, expression, b)
 }
 

@@ -92,8 +92,8 @@ class TreeRootNodeInitializer(private val root: WebConsoleView.TreeRoot, private
   override fun invoke(): XDebuggerTreeNode {
     val tree = XDebuggerTree(console.getProject())
     val node = XValueNodeImpl(tree, null, root.variableView.name, root.variableView)
+    // the node computes its children when they are first read
     tree.treeModel.setRoot(node)
-    node.startComputingChildren()
     return node
   }
 }
@@ -111,7 +111,7 @@ internal fun WebConsoleView.printValue(value: Value, view: VariableView?, name: 
   printToken(WebConsoleView.TreeRoot(value.valueString ?: value.className ?: "Object", ConsoleViewContentType.NORMAL_OUTPUT, v, this))
 }
 
-class EvaluationCallback(private val view: WebConsoleView, private val errorHandler: ((String?) -> Unit)?, private val successHandler: Runnable?, private val xmlView: Boolean) : XDebuggerEvaluator.XEvaluationCallback {
+class EvaluationCallback(private val view: WebConsoleView, private val errorHandler: ((String?) -> Unit)?, private val successHandler: Runnable?, xmlView: Boolean) : XDebuggerEvaluator.XEvaluationCallback {
   override fun evaluated(result: XValue) {
     view.startMessage(WebConsoleView.MessageType.EVAL_OUT, ConsoleViewContentType.NORMAL_OUTPUT)
     val value = (result as? VariableView)?.value

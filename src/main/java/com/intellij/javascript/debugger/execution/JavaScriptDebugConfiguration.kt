@@ -3,7 +3,6 @@ package com.intellij.javascript.debugger.execution
 import com.intellij.execution.configurations.RunProfile
 import com.intellij.util.Url
 
-// debugs the page at pageUrl; mappings bind local files to the URLs the page loads them from
 class JavaScriptDebugConfiguration(private val name: String, val pageUrl: Url) : RunProfile {
   val mappings: MutableList<RemoteUrlMappingBean> = ArrayList()
 

@@ -6,7 +6,7 @@ import com.intellij.util.Url
 import org.jetbrains.debugger.Script
 import java.util.concurrent.ConcurrentHashMap
 
-// caches the files found for URLs and the URLs of files; a found file is replaced only by a better one
+// caches the files of URLs and the URLs of files; a result is replaced only by a better one
 class JSFileUrlMappings {
   private val urlToFile = ConcurrentHashMap<Url, Pair<SearchResult, SearchResultNode>>()
   private val fileToUrls = ConcurrentHashMap<VirtualFile, List<Url>>()
@@ -20,7 +20,6 @@ class JSFileUrlMappings {
       entry = urlToFile.compute(url) { _, old -> if (old == null || node.dominates(old.second)) result to node else old }!!
     }
     val file = entry.first.file ?: return null
-    // a file found for the URL may still be another version than the one the VM runs
     return if (script == null || isFileMatchingScript(file, script)) file else null
   }
 

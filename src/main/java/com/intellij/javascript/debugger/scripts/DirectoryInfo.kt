@@ -26,15 +26,12 @@ open class DirectoryInfo(name: String, url: Url, icon: Icon = PlatformIcons.FOLD
     _icon = icon
   }
 
-  open val childNameToInfo: MutableMap<String, FileInfo> = ConcurrentHashMap()
+  val childNameToInfo: MutableMap<String, FileInfo> = ConcurrentHashMap()
 
-  override val isFile: Boolean get() = false
-
-  override val weight: Int get() = 0
-
-  override val children: List<FileInfo> get() = childNameToInfo.values.toList()
-
-  override val singleChild: FileInfo? get() = childNameToInfo.values.singleOrNull()
+  override val isFile get() = false
+  override val weight get() = 0
+  override val children get() = childNameToInfo.values.toList()
+  override val singleChild get() = childNameToInfo.values.singleOrNull()
 
   fun hasChildren() = childNameToInfo.isNotEmpty()
 

@@ -7,7 +7,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.ui.treeStructure.SimpleTreeStructure
 import com.intellij.util.Url
 import org.jetbrains.debugger.Script
-import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Consumer
 import javax.swing.Icon
 
@@ -15,17 +14,12 @@ import javax.swing.Icon
 open class FileInfo(val name: String, val url: Url, val scripts: MutableList<Script>) {
   @Volatile var _icon: Icon? = null
 
-  open val icon: Icon? get() = _icon ?: FileTypeRegistry.getInstance().getFileTypeByFileName(name).icon
-
-  open val isFile: Boolean get() = true
-
-  open val weight: Int get() = 1
-
-  open val children: List<FileInfo> get() = emptyList()
-
+  val icon: Icon? get() = _icon ?: FileTypeRegistry.getInstance().getFileTypeByFileName(name).icon
+  open val isFile get() = true
+  open val weight get() = 1
+  open val children get() = emptyList<FileInfo>()
   open val singleChild: FileInfo? get() = null
-
-  val firstScript: Script get() = scripts[0]
+  val firstScript get() = scripts[0]
 
   fun addScript(script: Script) {
     synchronized(scripts) { if (!scripts.contains(script)) scripts.add(script) }
@@ -33,27 +27,17 @@ open class FileInfo(val name: String, val url: Url, val scripts: MutableList<Scr
 }
 
 // a group of the Scripts tab ("Libraries", "(evaluated)"...), made when its first script arrives
-class LazyDirectoryInfo(name: String, url: Url, icon: Icon, val debugProcess: JavaScriptDebugProcess<*>, override val weight: Int) : DirectoryInfo(name, url, icon) {
-  override val childNameToInfo: MutableMap<String, FileInfo> by lazy { ConcurrentHashMap<String, FileInfo>() }
-}
+class LazyDirectoryInfo(name: String, url: Url, icon: Icon, val debugProcess: JavaScriptDebugProcess<*>, override val weight: Int) : DirectoryInfo(name, url, icon)
 
-// hands a promise's result to consume on the UI thread while the project is open; null (after an error) is dropped
+// a promise's result, on the UI thread while the project is open; null (an error) is dropped
 abstract class ConsumerOnEdt<T>(private val project: Project) : Consumer<T> {
   override fun accept(t: T) {
-    if (t == null) {
-      return
-    }
-    ApplicationManager.getApplication().invokeLater {
-      if (!project.isDisposed) {
-        consume(project, t)
-      }
-    }
+    if (t != null) ApplicationManager.getApplication().invokeLater { if (!project.isDisposed) consume(project, t) }
   }
 
   protected abstract fun consume(project: Project, t: T)
 }
 
-// a fresh root node on each rebuild, so the tree shows the scripts known then
 internal class SourcesTreeStructure(private val sourceTabManager: SourceTabManager) : SimpleTreeStructure() {
   override fun getRootElement(): Any = FileNode("", sourceTabManager.root, sourceTabManager.debugProcess, null)
 }

@@ -35,7 +35,6 @@ internal class OpenScriptSourceAction(treeComponent: SourcesTreeComponent) : Scr
   override fun perform(node: FileNode, context: DataContext) = node.navigateToSource()
 }
 
-// maps the URL of a script or directory to a local file or directory the user chooses
 internal class SetLocalPathForScriptAction(treeComponent: SourcesTreeComponent) : ScriptTreeActionBase(treeComponent, "Specify Local Path...") {
   override fun isApplicable(info: FileInfo) = true
 
@@ -43,20 +42,16 @@ internal class SetLocalPathForScriptAction(treeComponent: SourcesTreeComponent) 
     RemoteUrlMappingHelper.showSetLocalPathDialog(treeComponent.debugProcess, node.fileInfo.url, node.fileInfo.isFile)
 }
 
-// opens a listing of the script's source map: each generated position beside the source position it maps to
+// lists the script's mappings: generated position, source position
 internal class VisualizeScriptSourcemap(treeComponent: SourcesTreeComponent) : ScriptTreeActionBase(treeComponent, "Visualize Source Map") {
   override fun isApplicable(info: FileInfo) = info.isFile && info.scripts.size == 1 && info.firstScript.sourceMap != null
 
   override fun perform(node: FileNode, context: DataContext) {
     val map = node.fileInfo.firstScript.sourceMap ?: return
-    val text = StringBuilder()
-    for (entry in map.generatedMappings) {
-      text.append("${entry.generatedLine + 1}:${entry.generatedColumn + 1}\t")
-      val source = entry.source
-      if (source == null || source < 0) text.append("-\n")
-      else text.append("${map.sources[source].toDecodedForm()}:${entry.sourceLine + 1}:${entry.sourceColumn + 1}${entry.name?.let { " $it" } ?: ""}\n")
+    val text = map.generatedMappings.joinToString("") {
+      "${it.generatedLine + 1}:${it.generatedColumn + 1}\t${map.sources.getOrNull(it.source)?.toDecodedForm()}:${it.sourceLine + 1}:${it.sourceColumn + 1} ${it.name ?: ""}\n"
     }
-    val file = LightVirtualFile("${node.fileInfo.name}.mappings", FileTypes.PLAIN_TEXT, text.toString(), Charsets.UTF_8, LocalTimeCounter.currentTime())
+    val file = LightVirtualFile("${node.fileInfo.name}.mappings", FileTypes.PLAIN_TEXT, text, Charsets.UTF_8, LocalTimeCounter.currentTime())
     FileEditorManager.getInstance(project).openFile(file, true)
   }
 }

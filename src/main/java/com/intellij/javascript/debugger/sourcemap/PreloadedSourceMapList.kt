@@ -17,6 +17,6 @@ class PreloadedSourceMapList {
   fun process(procedure: TObjectObjectProcedure<Url, SourceMap>) = urlToMap.forEachEntry(procedure)
 }
 
-// sources resolve against url, the map's own; null if data is no map (unmapped entries are always kept)
+// sources resolve against url, the map's own; null if data is no map
 fun JavaScriptDebugProcess<*>.decodeSourceMap(data: CharSequence, url: Url, allowUnmappedRawEntries: Boolean = false): SourceMap? =
   SourceMap.decode(data, url)
