@@ -9,6 +9,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.xdebugger.*
@@ -22,12 +23,15 @@ import com.intellij.xdebugger.frame.XSuspendContext
 import com.intellij.xdebugger.impl.ui.tree.XDebuggerTree
 import com.intellij.xdebugger.impl.ui.tree.nodes.XValueContainerNode
 import java.awt.BorderLayout
+import java.awt.Color
 import java.awt.GraphicsEnvironment
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.*
 import javax.swing.SwingUtilities.invokeLater
+import javax.swing.text.DefaultHighlighter
+import javax.swing.text.JTextComponent
 
 class XDebugSessionImpl(private val project: Project, private val runProfile: RunProfile, private val manager: XDebuggerManager) : XDebugSession {
   private lateinit var process: XDebugProcess
@@ -124,8 +128,20 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
     tree.treeModel.setRoot(node)
     node?.startComputingChildren()
     val position = frame?.sourcePosition
-    if (navigate && position != null) OpenFileDescriptor(project, position.file, position.line, 0).navigate(true)
+    if (navigate || position == null) mark?.let { (c, h) -> c.highlighter.removeHighlight(h) }.also { mark = null }
+    if (navigate && position != null) {
+      OpenFileDescriptor(project, position.file, position.line, 0).navigate(true)
+      // the execution point: the paused line is marked in its editor
+      val editor = (FileEditorManager.getInstance(project).openFile(position.file, false).firstOrNull() as? TextEditor)?.getEditor()
+      val text = editor?.contentComponent as? JTextComponent
+      if (text != null && position.line < editor.document.lineCount) {
+        val document = editor.document
+        mark = text to text.highlighter.addHighlight(document.getLineStartOffset(position.line), document.getLineEndOffset(position.line), DefaultHighlighter.DefaultHighlightPainter(Color(0xC9D7F1)))
+      }
+    }
   }
+
+  private var mark: Pair<JTextComponent, Any>? = null
 
   override fun getProject() = project
 
