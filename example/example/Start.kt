@@ -10,10 +10,12 @@ import com.intellij.openapi.application.IdeStandIn
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.breakpoints.XBreakpointType
 import org.jetbrains.wip.WipVm
 import java.nio.file.Paths
+import kotlin.system.exitProcess
 
 class Started(val project: Project, val vm: WipVm, val session: XDebugSession) {
   val process: JavaScriptDebugProcess<*>
@@ -46,5 +48,8 @@ fun start(appDir: String, page: String, breakpoints: List<String> = emptyList(),
 
 fun main(args: Array<String>) {
   require(args.size >= 2) { "Usage: <app folder> <page> [file:line ...]" }
-  start(args[0], args[1], args.drop(2))
+  // closing the session window ends the program
+  start(args[0], args[1], args.drop(2)).session.addSessionListener(object : XDebugSessionListener {
+    override fun sessionStopped() = exitProcess(0)
+  })
 }
