@@ -17,7 +17,9 @@ class JSFileUrlMappings {
     if (entry == null || entry.first.file == null && (content != null || findByName && entry.first.accuracy != SearchAccuracy.BY_NAME)) {
       val result = search()
       val node = SearchResultNode(result.file != null, result.accuracy)
-      entry = urlToFile.compute(url) { _, old -> if (old == null || node.dominates(old.second)) result to node else old }!!
+      // the caller gets what its own search found; the cache keeps it only where it dominates
+      urlToFile.compute(url) { _, old -> if (old == null || node.dominates(old.second)) result to node else old }
+      entry = result to node
     }
     val file = entry.first.file ?: return null
     return if (script == null || isFileMatchingScript(file, script)) file else null
