@@ -81,6 +81,7 @@ class SourceMapsTest {
 
     write("m/s.json", map("s.ts"))
     assertEquals(listOf("$tmp/m/s.ts"), locally(write("m/s.js", "f();\n//# sourceMappingURL=s.json\n;\n"))!!.paths())
+    assertEquals(listOf("$tmp/m/s.ts"), locally(write("m/one.js", "f();//# sourceMappingURL=s.json"))!!.paths())
 
     // a last line longer than one chunk
     val long = "x".repeat(5000)

@@ -282,7 +282,7 @@ private fun tail(channel: SeekableByteChannel, size: Int, offset: Int = 0): Char
     buffer.clear()
     charBuffer.clear()
     if (readPosition == 0) {
-      break
+      return builder
     }
 
     if (readPosition < maxChunkSize) {
