@@ -49,11 +49,12 @@ class VariableView(name: String, private val variable: Variable, private val con
     node.addChildrenWhenDone(value.properties.thenAsync { properties -> memberFilter.then { variablesToList(properties, it, this, XValueChildrenList()) } })
   }
 
-  override fun computeSourcePosition(navigatable: XNavigatable) = viewSupport.computeSourcePosition(name, value, variable, this, navigatable)
+  // asked of the context that listed the variable (its scope group)
+  override fun computeSourcePosition(navigatable: XNavigatable) = viewSupport.computeSourcePosition(name, value, variable, context, navigatable)
 
-  override fun canNavigateToSource() = viewSupport.canNavigateToSource(variable, this)
+  override fun canNavigateToSource() = viewSupport.canNavigateToSource(variable, context)
 
-  override fun computeInlineDebuggerData(callback: XInlineDebuggerDataCallback) = viewSupport.computeInlineDebuggerData(name, variable, this, callback)
+  override fun computeInlineDebuggerData(callback: XInlineDebuggerDataCallback) = viewSupport.computeInlineDebuggerData(name, variable, context, callback)
 
   companion object {
     fun setObjectPresentation(value: ObjectValue, icon: Icon, node: XValueNode) =
