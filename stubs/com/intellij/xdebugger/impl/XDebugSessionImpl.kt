@@ -126,7 +126,7 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
     (tree.treeModel.root as? XValueContainerNode<*>)?.setObsolete()
     val node = frame?.let { XValueContainerNode(tree, null, false, it) }
     tree.treeModel.setRoot(node)
-    node?.startComputingChildren()
+    node?.children // computed once: the first read starts them, the tree may have read them already
     val position = frame?.sourcePosition
     if (navigate || position == null) mark?.let { (c, h) -> c.highlighter.removeHighlight(h) }.also { mark = null }
     if (navigate && position != null) {
