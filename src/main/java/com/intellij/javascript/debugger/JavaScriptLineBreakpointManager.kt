@@ -202,11 +202,11 @@ class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<*>) :
       }
 
       val sourceMappedLocationFound = Ref.create(false)
-      // Locations whose target already exists in the VM are dropped, so a breakpoint set before
-      // the source map was found is not created twice.
+      // Locations that a VM breakpoint already serves (same target and place) are dropped, so a
+      // breakpoint set before the source map was found is not created twice.
       val actualLocations = getActualLocations(breakpoint, vm, map, script, scriptUrl, sourceMappedLocationFound).filter {
         val newTarget = createTarget(breakpoint, vm.breakpointManager, it, false)
-        vm.breakpointManager.breakpoints.none { it.target == newTarget }
+        checkDuplicates(newTarget, it, vm.breakpointManager) == null
       }
       if (actualLocations.isEmpty()) {
         continue
