@@ -36,7 +36,8 @@ import javax.swing.text.JTextComponent
 class XDebugSessionImpl(private val project: Project, private val runProfile: RunProfile, private val manager: XDebuggerManager) : XDebugSession {
   private lateinit var process: XDebugProcess
   private val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
-  private val disposable = Disposable {}
+  // an object: a lambda that captures nothing would be one instance shared by every session
+  private val disposable = object : Disposable { override fun dispose() {} }
   private val ui = RunnerLayoutUi(disposable)
   @Volatile private var paused = false
   @Volatile private var stopped = false
