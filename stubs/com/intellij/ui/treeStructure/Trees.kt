@@ -28,7 +28,6 @@ abstract class CachingSimpleNode(project: Project?, parent: NodeDescriptor<*>?) 
   private var children: Array<SimpleNode>? = null
   protected abstract fun buildChildren(): Array<SimpleNode>
   override fun getChildren() = children ?: buildChildren().also { children = it }
-  fun cleanUpCache() { children = null }
 }
 
 abstract class SimpleTreeStructure {
