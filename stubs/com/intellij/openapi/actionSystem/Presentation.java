@@ -18,6 +18,7 @@ public final class Presentation {
   public boolean isEnabled() { return enabled; }
   public void setEnabled(boolean b) { enabled = b; }
   public void putClientProperty(String key, Object value) { props.put(key, value); }
+  public Object getClientProperty(String key) { return props.get(key); }
   @SuppressWarnings("unchecked")
   public Presentation copy() {
     Presentation c = new Presentation();

@@ -2,6 +2,8 @@
 package com.intellij.xdebugger.impl
 
 import com.intellij.execution.configurations.RunProfile
+import com.intellij.execution.console.LanguageConsoleView
+import com.intellij.execution.ui.ExecutionConsole
 import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.execution.ui.layout.PlaceInGrid
 import com.intellij.icons.AllIcons
@@ -36,7 +38,8 @@ import javax.swing.text.JTextComponent
 class XDebugSessionImpl(private val project: Project, private val runProfile: RunProfile, private val manager: XDebuggerManager) : XDebugSession {
   private lateinit var process: XDebugProcess
   private val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
-  private val disposable = Disposable {}
+  // an object of its own: a lambda without captures would be one instance shared by every session
+  private val disposable = object : Disposable { override fun dispose() {} }
   private val ui = RunnerLayoutUi(disposable)
   @Volatile private var paused = false
   @Volatile private var stopped = false
@@ -71,7 +74,7 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
   private fun unregister(b: XBreakpoint<*>) = handlers(b).forEach { it.unregisterBreakpoint(b, false) }
 
   private fun createWindow() {
-    process.createConsole()?.let { ui.addContent(ui.createContent("Console", it.component, "Console", null, null), 0, PlaceInGrid.bottom, false) }
+    process.createConsole()?.let { ui.addContent(ui.createContent("Console", consolePanel(it), "Console", null, null), 0, PlaceInGrid.bottom, false) }
     process.createTabLayouter().registerAdditionalContent(ui)
     frameList.addListSelectionListener {
       val f = frameList.selectedValue
@@ -104,6 +107,19 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
         isVisible = true
       }
     }
+  }
+
+  // the console's own actions in a toolbar beside it, updated after a click and twice a second as the IDE's toolbars are
+  private fun consolePanel(console: ExecutionConsole): JComponent {
+    val actions = (console as? LanguageConsoleView)?.createConsoleActions() ?: return console.component
+    val bar = JToolBar(JToolBar.VERTICAL).apply { isFloatable = false }
+    val update = { bar.components.forEachIndexed { i, b -> actions[i].createEvent(b, "ConsoleToolbar").presentation.let { (b as JToggleButton).isEnabled = it.isEnabled; b.isSelected = it.getClientProperty("selected") == true } } }
+    for (a in actions) bar.add(JToggleButton(a.getTemplatePresentation().icon).apply {
+      toolTipText = a.getTemplatePresentation().text
+      addActionListener { a.createEvent(this, "ConsoleToolbar").let { if (it.presentation.isEnabled) a.actionPerformed(it) }; update() }
+    })
+    Timer(500) { update() }.also { it.start(); Disposer.register(disposable) { it.stop() } }
+    return JPanel(BorderLayout()).apply { add(bar, BorderLayout.WEST); add(console.component) }
   }
 
   // on the Swing thread: the buttons, the active stack's frames, the current frame's variables and line
