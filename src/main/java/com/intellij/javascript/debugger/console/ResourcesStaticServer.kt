@@ -19,6 +19,7 @@ object ResourcesStaticServer {
   private const val RESOURCES = "/com/intellij/javascript/debugger/console/"
   private val pageFiles = setOf("console.html", "console.js", "light.css", "darcula.css")
   private val viewIds = AtomicInteger()
+  private val pages = AtomicInteger()
   private val views = ConcurrentHashMap<WebConsoleHistoryView, Int>()
   private val idToView = ConcurrentHashMap<Int, WebConsoleHistoryView>()
   private val iconCaches = ConcurrentHashMap<Int, MutableMap<Icon, ByteArray>>()
@@ -32,7 +33,8 @@ object ResourcesStaticServer {
 
   private val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
 
-  fun getMainUrl() = baseUrl + "console.html"
+  // a path of its own for each page: the browser view lets pages share a pending load of one URL, and one of them may miss its script
+  fun getMainUrl() = baseUrl + "page${pages.incrementAndGet()}/console.html"
 
   fun cacheIconId(view: WebConsoleHistoryView, name: String): String {
     val id = views.computeIfAbsent(view) { viewIds.incrementAndGet().also { idToView[it] = view } }
@@ -52,7 +54,7 @@ object ResourcesStaticServer {
     val bytes = try {
       when {
         parts.size == 3 && parts[0] == "icons" -> icon(parts[1].toInt(), parts[2])
-        name in pageFiles -> javaClass.getResourceAsStream(RESOURCES + name)?.use { it.readBytes() }
+        parts.size == 2 && parts[1] in pageFiles -> javaClass.getResourceAsStream(RESOURCES + parts[1])?.use { it.readBytes() }
         else -> null
       }
     }
