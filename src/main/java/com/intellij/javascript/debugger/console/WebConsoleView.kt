@@ -623,10 +623,10 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
    */
   private inner class FlushRequest : Runnable {
     override fun run() {
-      doRun()
-      // The request leaves the set only after the queue is drained, so prints queued while a flush
-      // is pending never schedule a second one.
+      // The request leaves the set before the queue is drained: prints queued while a flush is
+      // pending join it, and a print queued during the drain schedules the next one.
       synchronized(currentRequests) { currentRequests.remove(this) }
+      doRun()
     }
 
     protected fun doRun() {
