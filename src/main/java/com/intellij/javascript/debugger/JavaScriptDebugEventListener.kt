@@ -167,7 +167,7 @@ internal class JavaScriptDebugEventListener(private val process: JavaScriptDebug
     return true
   }
 
-  // a console call of the page: its arguments, then where it was made
+  // a console call of the page: its arguments and where it was made
   private fun printConsoleMessage(vm: Vm, event: ConsoleAPICalledEventData) {
     val console = process.getJSConsoleView(true) ?: return
     val builder = console.getMessageBuilder(vm)
@@ -184,12 +184,15 @@ internal class JavaScriptDebugEventListener(private val process: JavaScriptDebug
           else -> ConsoleViewContentType.NORMAL_OUTPUT
         }
         builder.startMessage(contentType, null)
+        // where the call was made; an error shows its whole stack instead
+        val top = event.stackTrace()?.callFrames()?.firstOrNull()
+        if (type != "error" && top != null) builder.addMessageLink(top.url(), top.getLineNumber(), top.getColumnNumber(), top.functionName(), true, top.scriptId())
         args.forEachIndexed { i, value ->
           if (i > 0) builder.append(" ", contentType)
           if (value is ObjectValue) builder.printAndStoreValueToInspect(value, null, contentType, false)
           else builder.append(value.valueString ?: "", contentType)
         }
-        builder.printStackTrace(contentType, event.stackTrace())
+        if (type == "error") builder.printStackTrace(contentType, event.stackTrace())
         builder.endMessage()
       }
     }
