@@ -44,9 +44,18 @@ class VariableView(name: String, private val variable: Variable, private val con
     }
   }
 
+  // a hundred children at a time; the node's "... more" asks for the next ones
+  private var shown = 0
+
   override fun computeChildren(node: XCompositeNode) {
     val value = variable.value as? ObjectValue ?: return node.addChildren(XValueChildrenList.EMPTY, true)
-    node.addChildrenWhenDone(value.properties.thenAsync { properties -> memberFilter.then { variablesToList(properties, it, this, XValueChildrenList()) } })
+    value.properties.thenAsync { properties -> memberFilter.then { variablesToList(properties, it, this, XValueChildrenList()) } }.onSuccess { all ->
+      val page = XValueChildrenList()
+      all.values.drop(shown).take(100).forEach { page.add(it) }
+      shown += page.values.size
+      node.addChildren(page, shown == all.values.size)
+      if (shown < all.values.size) node.tooManyChildren(all.values.size - shown)
+    }.onError { node.setErrorMessage(it.message ?: it.toString()) }
   }
 
   override fun computeSourcePosition(navigatable: XNavigatable) = viewSupport.computeSourcePosition(name, value, variable, this, navigatable)
