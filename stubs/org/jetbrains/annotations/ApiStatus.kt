@@ -2,5 +2,5 @@
 package org.jetbrains.annotations
 
 class ApiStatus private constructor() {
-  annotation class ScheduledForRemoval(val inVersion: String = "")
+  annotation class ScheduledForRemoval(val inVersion: String)
 }

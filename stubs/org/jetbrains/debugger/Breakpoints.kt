@@ -41,7 +41,7 @@ interface BreakpointManager {
   val breakpoints: Iterable<Breakpoint>
   val regExpBreakpointSupported: Boolean
 
-  fun setBreakpoint(target: BreakpointTarget, line: Int, column: Int = -1, url: Url? = null, condition: String? = null, ignoreCount: Int = 0): SetBreakpointResult
+  fun setBreakpoint(target: BreakpointTarget, line: Int, column: Int = -1, url: Url?, condition: String?, ignoreCount: Int = 0): SetBreakpointResult
   fun remove(breakpoint: Breakpoint): Promise<*>
   fun addBreakpointListener(listener: BreakpointListener)
 

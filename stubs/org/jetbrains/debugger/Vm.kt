@@ -76,7 +76,7 @@ enum class StepAction { CONTINUE, IN, OUT, OVER }
 interface SuspendContextManager<C : CallFrame> {
   val context: SuspendContext<C>?
   fun suspend(): Promise<*>
-  fun continueVm(stepAction: StepAction, stepCount: Int = 1): Promise<*>
+  fun continueVm(stepAction: StepAction, stepCount: Int): Promise<*>
 }
 
 interface SuspendContext<C : CallFrame> {

@@ -3,10 +3,10 @@ package com.intellij.openapi.diagnostic
 
 class Logger private constructor(private val name: String) {
   val isDebugEnabled = java.lang.Boolean.getBoolean("ide.debug")
-  @JvmOverloads fun debug(m: Any?, t: Throwable? = null) { if (isDebugEnabled) log("DEBUG", m, t) }
+  fun debug(m: Any?, t: Throwable? = null) { if (isDebugEnabled) log("DEBUG", m, t) }
   fun info(m: Any?) = log("INFO", m, null)
   @JvmOverloads fun warn(m: Any?, t: Throwable? = null) = log("WARN", m, t)
-  @JvmOverloads fun error(m: Any?, t: Throwable? = null) = log("ERROR", m, t ?: m as? Throwable)
+  fun error(m: Any?, t: Throwable? = null) = log("ERROR", m, t ?: m as? Throwable)
   fun assertTrue(value: Boolean) = value.also { if (!it) error(AssertionError()) }
   private fun log(level: String, m: Any?, t: Throwable?) {
     System.err.println("[$level] $name: $m")

@@ -6,5 +6,5 @@ import javax.swing.Icon
 
 interface DumbAware
 
-abstract class DumbAwareAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: Icon? = null) :
+abstract class DumbAwareAction(text: String?, description: String? = null, icon: Icon? = null) :
   AnAction(text, description, icon), DumbAware

@@ -7,12 +7,12 @@ import com.intellij.xdebugger.frame.XValueChildrenList
 import org.jetbrains.concurrency.resolvedPromise
 import org.jetbrains.debugger.*
 
-class CallFrameView @JvmOverloads constructor(
+class CallFrameView(
   val callFrame: CallFrame,
   override val viewSupport: BasicDebuggerViewSupport,
   val script: Script?,
   private val sourceInfo: SourceInfo?,
-  private val methodReturnValue: Variable? = null
+  private val methodReturnValue: Variable?
 ) : XStackFrame(), VariableContext {
   private val frameEvaluator by lazy { viewSupport.createFrameEvaluator(this) }
   override val evaluateContext get() = callFrame.evaluateContext

@@ -2,6 +2,6 @@
 package com.intellij.util.xmlb.annotations
 
 annotation class Attribute(val value: String = "")
-annotation class Tag(val value: String = "")
-annotation class Property(val surroundWithTag: Boolean = true)
+annotation class Tag(val value: String)
+annotation class Property(val surroundWithTag: Boolean)
 annotation class XCollection
