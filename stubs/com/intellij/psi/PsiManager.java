@@ -120,7 +120,7 @@ public class PsiManager {
       else if (n instanceof VariableInitializer) x = new JSVariable();
       else if (n instanceof PropertyGet) x = new JSReferenceExpression();
       else if (!(n instanceof Name)) x = new JSElement();
-      else if (p instanceof FunctionNode && ((FunctionNode)p).getParams().contains(n) || p instanceof CatchClause && ((CatchClause)p).getVarName() == n) x = new JSParameter();
+      else if (p instanceof FunctionNode && ((FunctionNode)p).getParams().contains(n) || p instanceof CatchClause && ((CatchClause)p).getVarName() == n) x = new JSVariable();
       else if (p instanceof VariableInitializer && ((VariableInitializer)p).getTarget() == n || p instanceof FunctionNode && ((FunctionNode)p).getFunctionName() == n ||
                p instanceof PropertyGet && ((PropertyGet)p).getProperty() == n || p instanceof ObjectProperty && ((ObjectProperty)p).getLeft() == n) continue; // an identifier leaf
       else x = new JSReferenceExpression();

@@ -31,9 +31,7 @@ class XDebuggerUtil {
     return if (offset < 0) null else Position(file, document.getLineNumber(minOf(offset, document.textLength)), offset)
   }
 
-  fun <B : XLineBreakpoint<*>> getGroupingByFileRuleAsList(): List<XBreakpointGroupingRule<B, *>> = listOf(object : XBreakpointGroupingRule<B, String>() {
-    override fun getGroup(breakpoint: B) = breakpoint.sourcePosition?.file?.path
-  })
+  fun <B : XLineBreakpoint<*>> getGroupingByFileRuleAsList(): List<XBreakpointGroupingRule<B, *>> = listOf(object : XBreakpointGroupingRule<B, String>() {})
 
   private class Position(private val file: VirtualFile, private val line: Int, private val offset: Int) : XSourcePosition {
     override fun getLine() = line

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's source position of a VM location: file, 0-based line and column, function name, URL.
+// Stand-in for the IDE's source position of a VM location: file, 0-based line and column, URL.
 package org.jetbrains.debugger;
 
 import com.intellij.openapi.editor.Document;
@@ -14,7 +14,6 @@ public class SourceInfo implements XSourcePosition {
   private final VirtualFile file;
   private final int line, column;
   private int offset;
-  private final String functionName;
   private final Url url;
 
   // offset -1: computed from the file's document when asked
@@ -23,7 +22,6 @@ public class SourceInfo implements XSourcePosition {
     this.line = line;
     this.column = column;
     this.offset = offset;
-    this.functionName = functionName;
     this.url = url;
   }
 
@@ -45,8 +43,6 @@ public class SourceInfo implements XSourcePosition {
     }
     return offset;
   }
-
-  public @Nullable String getFunctionName() { return functionName; }
 
   public @Nullable Url getUrl() { return url; }
 

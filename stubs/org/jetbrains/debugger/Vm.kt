@@ -16,7 +16,6 @@ interface Vm {
   val breakpointManager: BreakpointManager
   val suspendContextManager: SuspendContextManager<out CallFrame>
   val evaluateContext: EvaluateContext?
-  val presentableName: String
 }
 
 interface Script : UserDataHolderEx {

@@ -16,7 +16,6 @@ import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.Scriptable
 import org.mozilla.javascript.ScriptableObject
 import java.util.TreeSet
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Consumer
 
 class WipScript(id: String, url: Url, val source: String, vm: WipVm) : ScriptBase(id, url, 0, 0, source.count { it == '\n' }, vm) {

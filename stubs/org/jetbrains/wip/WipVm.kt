@@ -63,7 +63,6 @@ class WipVm(val project: Project, pagePath: String) : Vm {
   override val scriptManager = WipScriptManager(this)
   override val breakpointManager = WipBreakpointManager(scriptManager)
   override val evaluateContext = WipEvaluateContext(this, null)
-  override val presentableName get() = pageUrl.toExternalForm()
   override val suspendContextManager = object : SuspendContextManager<WipCallFrame> {
     override val context get() = paused
     override fun suspend(): Promise<*> = resolvedPromise(null).also { suspendRequested = true }

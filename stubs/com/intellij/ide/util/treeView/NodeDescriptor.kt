@@ -3,6 +3,6 @@ package com.intellij.ide.util.treeView
 
 import com.intellij.openapi.project.Project
 
-abstract class NodeDescriptor<E>(protected val myProject: Project?, val parentDescriptor: NodeDescriptor<*>?) {
+abstract class NodeDescriptor<E>(myProject: Project?, parentDescriptor: NodeDescriptor<*>?) {
   open fun getWeight() = 0
 }

@@ -12,7 +12,7 @@ class TextAttributesKey private constructor(val externalName: String, val defaul
 }
 
 enum class EditorFontType {
-  PLAIN, BOLD, ITALIC, BOLD_ITALIC, CONSOLE_PLAIN
+  PLAIN, BOLD, ITALIC, CONSOLE_PLAIN
 }
 
 interface EditorColorsListener {

@@ -9,7 +9,7 @@ public class EditorColorsScheme {
   private int size = 13;
   public Color getDefaultBackground() { return UIUtil.isUnderDarcula() ? new Color(0x2B2B2B) : Color.WHITE; }
   public TextAttributes getAttributes(TextAttributesKey key) { return key.getDefaultAttributes(); }
-  public Font getFont(EditorFontType type) { return new Font(Font.MONOSPACED, type.ordinal() % 4, size); }
+  public Font getFont(EditorFontType type) { return new Font(Font.MONOSPACED, type.ordinal() % 3, size); }
   public int getEditorFontSize() { return size; }
   public void setEditorFontSize(int s) { size = s; }
   public int getConsoleFontSize() { return size; }

@@ -8,4 +8,4 @@ object FileUtil {
 // true when this path ends with name at a segment boundary
 fun String.endsWithName(name: String) = endsWith(name) && (length == name.length || this[length - name.length - 1] in "/\\")
 
-class ByteSequence(private val bytes: ByteArray)
+class ByteSequence(bytes: ByteArray)
