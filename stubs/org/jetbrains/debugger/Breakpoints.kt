@@ -1,4 +1,4 @@
-// Stand-in for the IDE's VM breakpoint model: targets, breakpoints, the manager and its listener.
+// Stand-in for the IDE's VM breakpoint model: targets, breakpoints and the manager.
 package org.jetbrains.debugger
 
 import com.intellij.util.Url
@@ -32,18 +32,12 @@ open class BreakpointBase(override val target: BreakpointTarget, override val li
   val actualLocations: MutableList<Location> = CopyOnWriteArrayList()
 }
 
-interface BreakpointListener {
-  fun resolved(breakpoint: Breakpoint, locations: List<Location>)
-  fun errorOccurred(breakpoint: Breakpoint, errorMessage: String?)
-}
-
 interface BreakpointManager {
   val breakpoints: Iterable<Breakpoint>
   val regExpBreakpointSupported: Boolean
 
   fun setBreakpoint(target: BreakpointTarget, line: Int, column: Int = -1, url: Url?, condition: String?, ignoreCount: Int = 0): SetBreakpointResult
   fun remove(breakpoint: Breakpoint): Promise<*>
-  fun addBreakpointListener(listener: BreakpointListener)
 
   sealed class SetBreakpointResult
   class BreakpointCreated(val breakpoint: Breakpoint, val isRegistered: Promise<Breakpoint>) : SetBreakpointResult()
@@ -52,14 +46,8 @@ interface BreakpointManager {
 
 abstract class BreakpointManagerBase<B : BreakpointBase> : BreakpointManager {
   protected val breakpointList: MutableList<B> = CopyOnWriteArrayList()
-  private val listeners = CopyOnWriteArrayList<BreakpointListener>()
   override val breakpoints: Iterable<B> get() = breakpointList
   override val regExpBreakpointSupported get() = true
-
-  val dispatcher = object : BreakpointListener {
-    override fun resolved(breakpoint: Breakpoint, locations: List<Location>) = listeners.forEach { it.resolved(breakpoint, locations) }
-    override fun errorOccurred(breakpoint: Breakpoint, errorMessage: String?) = listeners.forEach { it.errorOccurred(breakpoint, errorMessage) }
-  }
 
   protected abstract fun createBreakpoint(target: BreakpointTarget, line: Int, column: Int, condition: String?, ignoreCount: Int): B
   protected abstract fun doSetBreakpoint(target: BreakpointTarget, url: Url?, breakpoint: B): Promise<Breakpoint>
@@ -78,9 +66,5 @@ abstract class BreakpointManagerBase<B : BreakpointBase> : BreakpointManager {
   override fun remove(breakpoint: Breakpoint): Promise<*> {
     breakpointList.remove(breakpoint)
     return doClearBreakpoint(breakpoint as B)
-  }
-
-  override fun addBreakpointListener(listener: BreakpointListener) {
-    listeners.add(listener)
   }
 }

@@ -60,7 +60,6 @@ class WipBreakpointManager(private val scriptManager: WipScriptManager) : Breakp
     val line = actualLine(breakpoint, script) ?: return
     val location = Location(script, line, script.columnAt(line))
     breakpoint.actualLocations.add(location)
-    dispatcher.resolved(breakpoint, listOf(location))
   }
 }
 

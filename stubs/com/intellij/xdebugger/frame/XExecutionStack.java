@@ -9,6 +9,5 @@ public abstract class XExecutionStack {
   public abstract void computeStackFrames(int firstFrameIndex, XStackFrameContainer container);
   public interface XStackFrameContainer {
     void addStackFrames(List<? extends XStackFrame> stackFrames, boolean last);
-    void errorOccurred(String errorMessage);
   }
 }

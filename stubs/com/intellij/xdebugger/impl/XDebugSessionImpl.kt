@@ -132,8 +132,6 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
         if (frame === f) stackFrames.forEach(frames::addElement)
         frameList.setSelectedValue(f, false)
       }
-
-      override fun errorOccurred(errorMessage: String) = reportError(errorMessage)
     })
     showFrame(true)
   }

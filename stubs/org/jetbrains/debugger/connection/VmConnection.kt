@@ -21,13 +21,10 @@ abstract class VmConnection<T : Vm> {
   val dispatcher = object : DebugEventListener {
     override fun suspended(vm: Vm, context: SuspendContext<*>) = listeners.forEach { it.suspended(vm, context) }
     override fun resumed(vm: Vm) = listeners.forEach { it.resumed(vm) }
-    override fun processExit(vm: Vm) = listeners.forEach { it.processExit(vm) }
     override fun scriptAdded(vm: Vm, script: Script, sourceMapUrl: String?) = listeners.forEach { it.scriptAdded(vm, script, sourceMapUrl) }
     override fun scriptRemoved(script: Script) = listeners.forEach { it.scriptRemoved(script) }
     override fun scriptsCleared() = listeners.forEach { it.scriptsCleared() }
-    override fun scriptContentChanged(newScript: Script) = listeners.forEach { it.scriptContentChanged(newScript) }
     override fun navigated(newUrl: String) = listeners.forEach { it.navigated(newUrl) }
-    override fun errorOccurred(errorMessage: String) = listeners.forEach { it.errorOccurred(errorMessage) }
   }
 
   fun addDebugListener(listener: DebugEventListener) {
