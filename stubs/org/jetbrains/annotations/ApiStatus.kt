@@ -1,6 +1,6 @@
 // Stand-in for the API status annotations.
 package org.jetbrains.annotations
 
-class ApiStatus private constructor() {
+class ApiStatus {
   annotation class ScheduledForRemoval(val inVersion: String)
 }
