@@ -1,4 +1,4 @@
-// Stand-in for the IDE's debugger utilities (positions over the file's document, grouping by file), session listener and process starter.
+// Stand-in for the IDE's debugger utilities (positions over the file's document), session listener and process starter.
 package com.intellij.xdebugger
 
 import com.intellij.openapi.fileEditor.FileDocumentManager
