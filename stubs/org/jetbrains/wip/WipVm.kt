@@ -42,6 +42,10 @@ private val LINK = Regex("""<link\b[^>]*>""", RegexOption.IGNORE_CASE)
 private val HREF = Regex("""\bhref\s*=\s*["']([^"']+)["']""", RegexOption.IGNORE_CASE)
 internal val MAP_URL = Regex("""[#@]\s*sourceMappingURL=([^\s*]+)""")
 
+// on entry a function reports its declaration line (1-based) before a first statement on a later line; a browser stops at
+// that statement, so the declaration line is neither a pause nor a line with code of the function
+private val DebuggableScript.declarationLine get() = lineNumbers.takeIf { isFunction && it.size > 1 }?.min()
+
 // thrown through the running scripts when the page reloads or closes
 private class Abort : Error()
 
@@ -361,7 +365,7 @@ class WipVm(val project: Project, pagePath: String) : Vm {
       val script = compiling ?: return
       if (fn.sourceName != script.url.toExternalForm()) return
       compiled[fn] = script
-      fn.lineNumbers.forEach { script.lines.add(it - 1) }
+      fn.lineNumbers.filter { it != fn.declarationLine }.forEach { script.lines.add(it - 1) }
     }
 
     override fun getFrame(cx: Context, fn: DebuggableScript): DebugFrame? = compiled[fn]?.let { PageFrame(it, fn) }
@@ -380,8 +384,9 @@ class WipVm(val project: Project, pagePath: String) : Vm {
 
     override fun onLineChange(cx: Context, lineNumber: Int) {
       val newLine = lineNumber - 1 != line
+      val declaration = line == -1 && lineNumber == fn.declarationLine
       line = lineNumber - 1
-      onLine(this, newLine)
+      if (!declaration) onLine(this, newLine)
     }
 
     override fun onExceptionThrown(cx: Context, ex: Throwable) {}

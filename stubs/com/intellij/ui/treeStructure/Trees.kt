@@ -47,7 +47,12 @@ class SimpleTree : JTree(DefaultTreeModel(null)) {
       override fun getTreeCellRendererComponent(t: JTree, v: Any?, s: Boolean, e: Boolean, l: Boolean, r: Int, f: Boolean) =
         super.getTreeCellRendererComponent(t, v, s, e, l, r, f).also { icon = ((v as DefaultMutableTreeNode).userObject as? SimpleNode)?.presentation?.getIcon() }
     })
-    addMouseListener(object : MouseAdapter() { override fun mouseClicked(e: MouseEvent) { if (e.clickCount == 2) selectedNode?.handleDoubleClickOrEnter(this@SimpleTree, e) } })
+    addMouseListener(object : MouseAdapter() {
+      override fun mouseClicked(e: MouseEvent) { if (e.clickCount == 2) selectedNode?.handleDoubleClickOrEnter(this@SimpleTree, e) }
+      // a right-click selects its row first, so the popup acts on that row
+      override fun mousePressed(e: MouseEvent) = mouseReleased(e)
+      override fun mouseReleased(e: MouseEvent) { if (e.isPopupTrigger) getPathForLocation(e.x, e.y)?.takeIf { !isPathSelected(it) }?.let { selectionPath = it } }
+    })
     addKeyListener(object : KeyAdapter() { override fun keyPressed(e: KeyEvent) { if (e.keyCode == KeyEvent.VK_ENTER) selectedNode?.handleDoubleClickOrEnter(this@SimpleTree, e) } })
   }
 }

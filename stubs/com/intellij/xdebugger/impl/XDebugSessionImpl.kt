@@ -122,10 +122,10 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
     return JPanel(BorderLayout()).apply { add(bar, BorderLayout.WEST); add(console.component) }
   }
 
-  // on the Swing thread: the buttons, the active stack's frames, the current frame's variables and line
-  private fun updateViews() = invokeLater {
+  // on the Swing thread: the buttons, the active stack's frames, the current frame's variables and line;
+  // the frames are listed for the frame of the call, so an update queued by a resume lists none
+  private fun updateViews(f: XStackFrame? = frame) = invokeLater {
     buttons.forEachIndexed { i, b -> b.isEnabled = if (i < 4) paused else !stopped }
-    val f = frame
     frames.clear()
     context?.activeExecutionStack?.computeStackFrames(0, object : XExecutionStack.XStackFrameContainer {
       override fun addStackFrames(stackFrames: List<XStackFrame>, last: Boolean) = invokeLater {

@@ -197,10 +197,11 @@ class BreakpointsTest {
     val firstLine = vmBreakpoints().filter { manager.isAnyFirstLineBreakpoint(it) }
     assertEquals(listOf(0, 0), firstLine.map { it.line })
     vm.start()
-    assertEquals(listOf("app.js", 0), pausedAt().let { listOf(it.file.name, it.line) })
+    assertEquals(listOf("app.js", 1), pausedAt().let { listOf(it.file.name, it.line) })
     val context = vm.suspendContextManager.context!!
     assertTrue(manager.findTopFirstLineBreakpoints(context, "http://localhost:63342/app/app.js").isEmpty())
-    session.resume()
+    // app.js's first line with code is total's first statement, and the arrow functions called there stand on it too
+    do session.resume() while (pausedAt().file.name == "app.js")
     pauseAt(0, "bundle.js")
     val ide = XDebuggerManager.getInstance(project).breakpointManager.allBreakpoints.single()
     assertEquals(listOf(ide), manager.findTopFirstLineBreakpoints(vm.suspendContextManager.context!!, "http://localhost:63342/app/dist/bundle.js"))
