@@ -34,12 +34,18 @@ class SortedListModel<T>(private val comparator: Comparator<in T>) : AbstractLis
 
 class ToolbarDecorator private constructor(private val target: JComponent) {
   private var add: AnActionButtonRunnable? = null
+  private var edit: AnActionButtonRunnable? = null
   fun setAddAction(r: AnActionButtonRunnable) = apply { add = r }
+  fun setEditAction(r: AnActionButtonRunnable) = apply { edit = r }
   fun disableUpAction() = this
   fun disableDownAction() = this
   fun createPanel() = JPanel(BorderLayout()).also { p ->
-    val a = object : AnActionButton("Add", null) { override fun actionPerformed(e: AnActionEvent) { add?.run(this) } }
-    p.add(JButton("+").apply { addActionListener { a.actionPerformed(a.createEvent(this, "")) } }, BorderLayout.NORTH)
+    val bar = Box.createHorizontalBox()
+    for ((text, r) in listOf("+" to add, "Edit" to edit)) {
+      val a = object : AnActionButton(text, null) { override fun actionPerformed(e: AnActionEvent) { r?.run(this) } }
+      if (r != null) bar.add(JButton(text).apply { addActionListener { a.actionPerformed(a.createEvent(this, "")) } })
+    }
+    p.add(bar, BorderLayout.NORTH)
     p.add(JScrollPane(target))
   }
   companion object { @JvmStatic fun createDecorator(target: JComponent) = ToolbarDecorator(target) }

@@ -33,12 +33,20 @@ class TableModelEditor<T>(private val columns: Array<ColumnInfo<*, *>>, private 
   }
   private val table = JTable(model).apply { toolTipText = emptyText }
   private var component: JComponent? = null
-  fun createComponent() = ToolbarDecorator.createDecorator(table).setAddAction { add() }.createPanel().also { component = it }
+  fun createComponent() = ToolbarDecorator.createDecorator(table).setAddAction { add() }.setEditAction { edit() }.createPanel().also { component = it }
   private fun add() {
     val item = itemEditor.getItemClass().getDeclaredConstructor().newInstance()
     var added = false
     val mutator = Function<T, T> { it.also { if (!added) { added = true; rows += it; model.fireTableDataChanged() } } }
     if (itemEditor.isUseDialogToAdd()) itemEditor.edit(item, mutator, true) else mutator.`fun`(item)
+  }
+  // the dialog edits a copy, which applyEdited then puts into the selected row
+  private fun edit() {
+    val row = table.selectedRow.takeIf { it >= 0 } ?: return
+    val copy = itemEditor.clone(rows[row], false)
+    var edited = false
+    itemEditor.edit(rows[row], Function { edited = true; copy }, false)
+    if (edited) { itemEditor.applyEdited(rows[row], copy); model.fireTableRowsUpdated(row, row) }
   }
   fun enabled(value: Boolean) { component?.let { GuiUtils.enableChildren(value, it) } }
   fun reset(items: List<T>) {

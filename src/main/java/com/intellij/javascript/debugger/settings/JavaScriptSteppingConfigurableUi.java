@@ -159,7 +159,7 @@ class JavaScriptSteppingConfigurableUi implements ConfigurableUi<JavaScriptDebug
 
       @Override
       public void applyEdited(@NotNull SteppingFilter oldItem, @NotNull SteppingFilter newItem) {
-        newItem.setUrlPattern(oldItem.getUrlPattern());
+        oldItem.setUrlPattern(newItem.getUrlPattern());
       }
     };
     steppingFiltersEditor = new TableModelEditor<SteppingFilter>(COLUMNS, itemEditor, JSDebuggerBundle.message("text.no.filters"));
