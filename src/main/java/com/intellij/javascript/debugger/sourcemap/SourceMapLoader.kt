@@ -281,14 +281,14 @@ private fun tail(channel: SeekableByteChannel, size: Int, offset: Int = 0): Char
     builder.insert(0, charBuffer)
     buffer.clear()
     charBuffer.clear()
-    if (readPosition == 0) {
+    if (readPosition == offset) {
       return builder
     }
 
-    if (readPosition < maxChunkSize) {
-      maxChunkSize = readPosition
+    if (readPosition - offset < maxChunkSize) {
+      maxChunkSize = readPosition - offset
       buffer.limit(maxChunkSize)
-      readPosition = 0
+      readPosition = offset
     }
     else {
       readPosition -= maxChunkSize
