@@ -76,15 +76,13 @@ class WipCommandProcessor(private val vm: WipVm) {
 
   internal fun deliver(type: EventType<*>, event: Any) = eventMap.deliver(type, event)
 
-  // handlers run on the page's events thread, in the order the page sent the events; events nobody listened to yet are kept
+  // handlers run on the page's events thread, in the order the page sent the events; events nobody listens to are dropped
   inner class EventMap {
     private val handlers = HashMap<EventType<*>, MutableList<Consumer<Any>>>()
-    private val pending = ArrayList<Pair<EventType<*>, Any>>()
 
     fun addMulti(vararg types: EventType<*>, handler: Consumer<Any>) = vm.events.execute {
       for (type in types) {
         handlers.getOrPut(type) { ArrayList() }.add(handler)
-        pending.filter { it.first === type }.forEach { pending.remove(it); handler.accept(it.second) }
       }
     }
 
@@ -92,7 +90,7 @@ class WipCommandProcessor(private val vm: WipVm) {
     fun <T> add(type: EventType<T>, handler: Consumer<T>) = addMulti(type, handler = handler as Consumer<Any>)
 
     internal fun deliver(type: EventType<*>, event: Any) {
-      handlers[type]?.forEach { it.accept(event) } ?: pending.add(type to event)
+      handlers[type]?.forEach { it.accept(event) }
     }
   }
 }

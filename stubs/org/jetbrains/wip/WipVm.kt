@@ -188,8 +188,9 @@ class WipVm(val project: Project, pagePath: String) : Vm {
     if (sheets != null) addSheets()
   }
 
+  // on the events thread: the sheets are announced at once
   private fun addSheets() = sheets!!.forEach { (url, map) ->
-    emit(StyleSheetAddedEventData.TYPE, StyleSheetAddedEventData(CSSStyleSheetHeader("${++sheetIds}", url, map, FRAME_ID)))
+    commandProcessor.deliver(StyleSheetAddedEventData.TYPE, StyleSheetAddedEventData(CSSStyleSheetHeader("${++sheetIds}", url, map, FRAME_ID)))
   }
 
   private fun <T> emit(type: EventType<T>, event: T) = events.execute { commandProcessor.deliver(type, event as Any) }

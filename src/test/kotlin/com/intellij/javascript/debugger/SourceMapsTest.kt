@@ -98,8 +98,9 @@ class SourceMapsTest {
     Files.setLastModifiedTime(beside, FileTime.fromMillis(time))
     assertEquals(listOf("$tmp/b.ts"), locally(js)!!.paths())
 
-    asar(mapOf("a.js" to "x();\n//# sourceMappingURL=a.js.map\n", "a.js.map" to map("a.ts")))
+    asar(mapOf("a.js" to "x();\n//# sourceMappingURL=a.js.map\n", "a.js.map" to map("a.ts"), "d.js" to "f();\n//# sourceMappingURL=data:application/json;base64,$data"))
     assertEquals(listOf("$tmp/app.asar/lib/a.ts"), locally(tmp.resolve("app.asar/lib/a.js"))!!.paths())
+    assertEquals(listOf("$tmp/app.asar/lib/d.ts"), locally(tmp.resolve("app.asar/lib/d.js"))!!.paths())
 
     assertNull(findSourceMapLocally(script(Urls.newUnparsable("")), process))
     assertNull(findSourceMapLocally(script(Urls.newFromEncoded("node:internal/fs")), process))
@@ -212,5 +213,8 @@ class SourceMapsTest {
     assertEquals(setOf("1", "b"), sheets.keys)
     deliver(FrameNavigatedEventData.TYPE, FrameNavigatedEventData(Frame("2")))
     assertEquals(setOf("1"), sheets.keys)
+    // enabled on a page that has its sheets already, a manager gets them at once
+    val late = WipCssManager(process).apply { enable() }
+    assertEquals(sheet.url, waitFor { late.idToStyleSheet.values.singleOrNull() }.url)
   }
 }

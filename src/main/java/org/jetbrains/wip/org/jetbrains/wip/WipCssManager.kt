@@ -20,14 +20,14 @@ class WipCssManager(private val process: JavaScriptDebugProcess<*>) {
 
   fun enable() {
     (process.getVm() as? WipVm)?.let { vm ->
-      vm.commandProcessor.send(Enable())
-      // The DOM domain is enabled before the CSS domain, and both are enabled before the handler
-      // is registered.
-      vm.commandProcessor.send(org.jetbrains.wip.protocol.css.Enable())
+      // The handler is registered before the domains are enabled, because enabling the CSS domain
+      // announces the page's style sheets at once. The DOM domain is enabled before the CSS domain.
       vm.commandProcessor.getEventMap().addMulti(
         StyleSheetAddedEventData.TYPE, StyleSheetRemovedEventData.TYPE,
         FrameDetachedEventData.TYPE, FrameNavigatedEventData.TYPE, StyleSheetChangedEventData.TYPE
       ) { handleEvent(it) }
+      vm.commandProcessor.send(Enable())
+      vm.commandProcessor.send(org.jetbrains.wip.protocol.css.Enable())
     }
   }
 
