@@ -122,7 +122,7 @@ class JavaScriptDebuggerConsoleExecuteActionHandler(debugProcess: JavaScriptDebu
             successHandler.run()
           }
           .onError {
-            errorHandler(it.message!!)
+            errorHandler(it.message)
           }
     }
   }

@@ -459,9 +459,9 @@ class WebConsoleHistoryView(
         }
       }
 
-      // One listener is kept per token id; expanding the same id again replaces the map entry, but
-      // the listener already added to the tree model stays registered.
-      treeListeners[id] = listener
+      // One listener is kept per token id; expanding the same id again replaces the map entry and
+      // removes the listener it held from the tree model.
+      treeListeners.put(id, listener)?.let { variableNode.tree.treeModel.removeTreeModelListener(it) }
 
       val children: Array<Any?> = variableNode.children.toTypedArray()
       variableNode.tree.treeModel.addTreeModelListener(listener)

@@ -7,6 +7,7 @@ import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.fileTypes.FileTypes
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.UserDataHolderEx
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
@@ -28,9 +29,7 @@ private val SOURCE_CONTENT_KEY = Key.create<TIntObjectHashMap<VirtualFile>>("act
  * that index is first requested.
  */
 fun createVmFile(url: Url, script: UserDataHolder, normalizedSource: String, sourceIndex: Int): VirtualFile {
-  val files = SOURCE_CONTENT_KEY.get(script) ?: TIntObjectHashMap<VirtualFile>().apply {
-    SOURCE_CONTENT_KEY.set(script, this)
-  }
+  val files = SOURCE_CONTENT_KEY.get(script) ?: (script as UserDataHolderEx).putUserDataIfAbsent(SOURCE_CONTENT_KEY, TIntObjectHashMap())
 
   // Locking the map means concurrent calls for one index get a single shared file instance.
   synchronized (files) {

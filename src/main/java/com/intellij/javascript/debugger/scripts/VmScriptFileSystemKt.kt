@@ -34,8 +34,7 @@ fun getVmFile(script: Script): VmScriptFile {
     return vmScriptFile
   }
 
-  file = VmScriptFile(script)
-  script.putUserDataIfAbsent(VM_SCRIPT_FILE_KEY, file)
+  file = script.putUserDataIfAbsent(VM_SCRIPT_FILE_KEY, VmScriptFile(script))
   createdVmFiles.put(filePath, file)
   return file
 }
