@@ -166,7 +166,7 @@ class SourceMapsTest {
     val root = process.sourceTabManager.root
     val bundle = waitFor { root.find("greet.js") }.firstScript
     assertTrue(bundle.url.path.endsWith("dist/bundle.js"))
-    assertSame(bundle, root.find("main.js")!!.firstScript)
+    assertSame(bundle, waitFor { root.find("main.js") }.firstScript)
     assertNull(root.find("bundle.js"))
     assertNotNull(root.find("app.js"))
   }
