@@ -139,6 +139,7 @@ class ScriptsTabTest {
   @Test
   fun `Enter or a double click opens the project file, else the VM source read-only`() = withApp {
     val tree = tree
+    tree.shows(page + "  app.js")
     val only = add("v1", "http://localhost:63342/app/gen/only.js", "var only = 1;\n")
     tree.shows(page + """  gen
       |    only.js
