@@ -41,9 +41,9 @@ class ToolbarDecorator private constructor(private val target: JComponent) {
   fun disableDownAction() = this
   fun createPanel() = JPanel(BorderLayout()).also { p ->
     val bar = Box.createHorizontalBox()
-    for ((text, r) in listOf("+" to add, "Edit" to edit)) {
-      val a = object : AnActionButton(text, null) { override fun actionPerformed(e: AnActionEvent) { r?.run(this) } }
-      if (r != null) bar.add(JButton(text).apply { addActionListener { a.actionPerformed(a.createEvent(this, "")) } })
+    for ((text, r) in listOf("+" to add, "Edit" to edit)) if (r != null) {
+      val a = object : AnActionButton(text, null) { override fun actionPerformed(e: AnActionEvent) { r.run(this) } }
+      bar.add(JButton(text).apply { addActionListener { a.actionPerformed(a.createEvent(this, "")) } })
     }
     p.add(bar, BorderLayout.NORTH)
     p.add(JScrollPane(target))
