@@ -17,8 +17,8 @@ import org.jetbrains.debugger.*
 import org.jetbrains.debugger.frame.CallFrameView
 import org.jetbrains.debugger.values.ObjectValue
 import org.jetbrains.wip.WipCallFrame
+import org.jetbrains.wip.WipCssManager
 import org.jetbrains.wip.WipVm
-import org.jetbrains.wip.org.jetbrains.wip.WipCssManager
 import org.jetbrains.wip.protocol.runtime.ConsoleAPICalledEventData
 
 internal class JavaScriptBreakpointHandler(private val process: JavaScriptDebugProcess<*>) :

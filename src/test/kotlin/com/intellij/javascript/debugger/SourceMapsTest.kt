@@ -13,9 +13,9 @@ import org.jetbrains.debugger.Location
 import org.jetbrains.debugger.connection.VmConnection
 import org.jetbrains.debugger.sourcemap.MappingEntry
 import org.jetbrains.debugger.sourcemap.SourceMap
+import org.jetbrains.wip.WipCssManager
 import org.jetbrains.wip.WipScript
 import org.jetbrains.wip.WipStyleSheet
-import org.jetbrains.wip.org.jetbrains.wip.WipCssManager
 import org.jetbrains.wip.protocol.css.*
 import org.jetbrains.wip.protocol.page.*
 import org.junit.jupiter.api.Assertions.*

@@ -1,4 +1,4 @@
-package org.jetbrains.wip.org.jetbrains.wip
+package org.jetbrains.wip
 
 import com.intellij.javascript.debugger.JavaScriptDebugProcess
 import com.intellij.javascript.debugger.sourcemap.canonicalizeUrl
@@ -6,8 +6,6 @@ import com.intellij.javascript.debugger.sourcemap.findSourceMap
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.util.Urls
-import org.jetbrains.wip.WipStyleSheet
-import org.jetbrains.wip.WipVm
 import org.jetbrains.wip.protocol.css.StyleSheetAddedEventData
 import org.jetbrains.wip.protocol.css.StyleSheetChangedEventData
 import org.jetbrains.wip.protocol.css.StyleSheetRemovedEventData
