@@ -78,7 +78,7 @@ class WebConsoleHistoryView(
     // The connection is tied to htmlPanel, which is itself registered with this view, so the
     // subscriptions end when the view is disposed.
     val connection = project.messageBus.connect(htmlPanel)
-    connection.subscribe(EditorColorsManager.TOPIC, WebConsoleHistoryViewClosure2(this))
+    connection.subscribe(EditorColorsManager.TOPIC, WebConsoleHistoryViewColorsListener(this))
     connection.subscribe(LafManagerListener.TOPIC, WebConsoleHistoryViewLafListener(this))
   }
 
@@ -253,7 +253,7 @@ class WebConsoleHistoryView(
     val token = if (id != null) systemMessageCache[id] else null
     return (token as? WebConsoleView.Node)?.getIcon().let { icon ->
       if (icon is DeferredIcon) {
-        ApplicationManager.getApplication().runReadAction(WebConsoleHistoryViewSpecialInlinedRunReadActionClosure(icon))
+        ApplicationManager.getApplication().runReadAction(DeferredIconComputable(icon))
       }
       else {
         icon
@@ -397,7 +397,7 @@ class WebConsoleHistoryView(
     fun navigate(id: Int) {
       val tokenInfo = webConsoleHistoryView.systemMessageCache[id] as WebConsoleView.HyperLink
       tokenInfo.hyperlink?.let {
-        ApplicationManager.getApplication().invokeLater(WebConsoleHistoryViewJSBridgeNavigateInlinedLetLambda1(it, this))
+        ApplicationManager.getApplication().invokeLater(NavigateHyperlinkRunnable(it, this))
       }
     }
 

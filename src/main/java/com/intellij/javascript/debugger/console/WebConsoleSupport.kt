@@ -76,15 +76,15 @@ object WebConsoleUtil {
   }
 }
 
-class WebConsoleHistoryViewClosure2(private val view: WebConsoleHistoryView) : EditorColorsListener {
+class WebConsoleHistoryViewColorsListener(private val view: WebConsoleHistoryView) : EditorColorsListener {
   override fun globalSchemeChange(scheme: EditorColorsScheme?) = view.runWhenPageReady { view.updateStyles(true) }
 }
 
-class WebConsoleHistoryViewSpecialInlinedRunReadActionClosure(private val icon: DeferredIcon) : Computable<Icon> {
+class DeferredIconComputable(private val icon: DeferredIcon) : Computable<Icon> {
   override fun compute(): Icon = icon.evaluate()
 }
 
-class WebConsoleHistoryViewJSBridgeNavigateInlinedLetLambda1(private val info: HyperlinkInfo, private val bridge: WebConsoleHistoryView.JSBridge) : Runnable {
+class NavigateHyperlinkRunnable(private val info: HyperlinkInfo, private val bridge: WebConsoleHistoryView.JSBridge) : Runnable {
   override fun run() = info.navigate(bridge.webConsoleHistoryView.project)
 }
 
