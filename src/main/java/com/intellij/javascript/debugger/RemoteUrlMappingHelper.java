@@ -24,10 +24,10 @@ import org.jetbrains.debugger.connection.VmConnection;
 public class RemoteUrlMappingHelper {
   public static void showSetRemoteUrlDialog(@NotNull JavaScriptDebugProcess<? extends VmConnection> debugProcess, @NotNull VirtualFile file) {
     if (debugProcess == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     if (file == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
 
     // The current location, with parameters trimmed and decoded, prefills the input. With no
@@ -55,7 +55,7 @@ public class RemoteUrlMappingHelper {
    */
   private static void addUrlMapping(@NotNull JavaScriptDebugProcess<? extends VmConnection> debugProcess, VirtualFile file, String url) {
     if (debugProcess == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     RunProfile configuration = debugProcess.getSession().getRunProfile();
     if (configuration instanceof JavaScriptDebugConfiguration) {
@@ -79,10 +79,10 @@ public class RemoteUrlMappingHelper {
 
   public static void showSetLocalPathDialog(@NotNull JavaScriptDebugProcess<? extends VmConnection> debugProcess, @NotNull Url url, boolean allowFiles) {
     if (debugProcess == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
     if (url == null) {
-      $$$reportNull$$$0(4);
+      reportNull(4);
     }
 
     final Project project = debugProcess.getSession().getProject();
@@ -110,7 +110,7 @@ public class RemoteUrlMappingHelper {
    * means debugProcess, 1 means file and 4 means url.
    */
   @SuppressWarnings("SSBasedInspection")
-  private static void $$$reportNull$$$0(int i) {
+  private static void reportNull(int i) {
     Object[] objects = new Object[3];
     switch (i) {
       case 0: objects[0] = "debugProcess"; break;

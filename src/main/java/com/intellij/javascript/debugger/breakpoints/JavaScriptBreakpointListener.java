@@ -25,7 +25,7 @@ final class JavaScriptBreakpointListener implements StartupActivity.DumbAware {
   @Override
   public void runActivity(@NotNull final Project project) {
     if (project == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
 
     // If the JavaScript breakpoint type is not registered, no listener is installed.
@@ -40,7 +40,7 @@ final class JavaScriptBreakpointListener implements StartupActivity.DumbAware {
       @Override
       public void breakpointAdded(@NotNull XLineBreakpoint breakpoint) {
         if (breakpoint == null) {
-          $$$reportNull$$$0(0);
+          reportNull(0);
         }
 
         checkBreakpoint(breakpoint, project);
@@ -49,14 +49,14 @@ final class JavaScriptBreakpointListener implements StartupActivity.DumbAware {
       @Override
       public void breakpointChanged(@NotNull XLineBreakpoint breakpoint) {
         if (breakpoint == null) {
-          $$$reportNull$$$0(1);
+          reportNull(1);
         }
 
         checkBreakpoint(breakpoint, project);
       }
 
       @SuppressWarnings("SSBasedInspection")
-      private void $$$reportNull$$$0(int i) {
+      private void reportNull(int i) {
         switch (i) {
           case 1:
             String s = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
@@ -78,10 +78,10 @@ final class JavaScriptBreakpointListener implements StartupActivity.DumbAware {
    */
   private static void checkBreakpoint(@NotNull XLineBreakpoint breakpoint, @NotNull Project project) {
     if (breakpoint == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     if (project == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
 
     XSourcePosition sourcePosition = breakpoint.getSourcePosition();
@@ -112,7 +112,7 @@ final class JavaScriptBreakpointListener implements StartupActivity.DumbAware {
    * project argument of runActivity.
    */
   @SuppressWarnings("SSBasedInspection")
-  private static void $$$reportNull$$$0(int i) {
+  private static void reportNull(int i) {
     Object[] objects = new Object[3];
     switch (i) {
       case 1:

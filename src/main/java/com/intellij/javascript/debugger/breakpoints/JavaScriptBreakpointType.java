@@ -63,10 +63,10 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
   public XDebuggerEditorsProvider getEditorsProvider(@NotNull XLineBreakpoint<JavaScriptLineBreakpointProperties> breakpoint,
                                                      @NotNull Project project) {
     if (breakpoint == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     if (project == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
 
     return myEditorsProvider;
@@ -75,10 +75,10 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
   @Override
   public boolean canPutAt(@NotNull VirtualFile file, int line, @NotNull Project project) {
     if (file == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     if (project == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
 
     // Eval script files never accept breakpoints.
@@ -113,7 +113,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
   @Override
   public List<? extends AnAction> getAdditionalPopupMenuActions(@NotNull XLineBreakpoint<JavaScriptLineBreakpointProperties> breakpoint, @Nullable XDebugSession currentSession) {
     if (breakpoint == null) {
-      $$$reportNull$$$0(4);
+      reportNull(4);
     }
 
     XSourcePosition position = breakpoint.getSourcePosition();
@@ -146,7 +146,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
   @Override
   public JavaScriptLineBreakpointProperties createBreakpointProperties(@NotNull VirtualFile file, int line) {
     if (file == null) {
-      $$$reportNull$$$0(5);
+      reportNull(5);
     }
     return new JavaScriptLineBreakpointProperties();
   }
@@ -165,10 +165,10 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
       super(JSDebuggerBundle.message("action.name.specify.remote.url.for.0", file.getName()));
 
       if (debugProcess == null) {
-        $$$reportNull$$$0(0);
+        reportNull(0);
       }
       if (file == null) {
-        $$$reportNull$$$0(1);
+        reportNull(1);
       }
 
       myDebugProcess = debugProcess;
@@ -178,14 +178,14 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) {
       if (e == null) {
-        $$$reportNull$$$0(2);
+        reportNull(2);
       }
 
       RemoteUrlMappingHelper.showSetRemoteUrlDialog(myDebugProcess, myFile);
     }
 
     @SuppressWarnings("SSBasedInspection")
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNull(int i) {
       Object[] objects = new Object[3];
       switch (i) {
         case 1:
@@ -219,10 +219,10 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
   public List<? extends XLineBreakpointType.XLineBreakpointVariant> computeVariants(@NotNull Project project,
                                                                                   @NotNull XSourcePosition position) {
     if (project == null) {
-      $$$reportNull$$$0(6);
+      reportNull(6);
     }
     if (position == null) {
-      $$$reportNull$$$0(7);
+      reportNull(7);
     }
 
     List<XLineBreakpointType.XLineBreakpointVariant> result = new SmartList<>();
@@ -232,10 +232,10 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
       @Override
       protected void process(@NotNull JSFunction element, @NotNull PsiElement firstBreakable) {
         if (element == null) {
-          $$$reportNull$$$0(0);
+          reportNull(0);
         }
         if (firstBreakable == null) {
-          $$$reportNull$$$0(1);
+          reportNull(1);
         }
 
         XSourcePosition lambdaPosition = createSourcePosition(firstBreakable);
@@ -245,7 +245,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
       }
 
       @SuppressWarnings("SSBasedInspection")
-      private void $$$reportNull$$$0(int i) {
+      private void reportNull(int i) {
         String parameter = i == 1 ? "firstBreakable" : "element";
         throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", parameter,
                                                          "com/intellij/javascript/debugger/breakpoints/JavaScriptBreakpointType$1",
@@ -258,7 +258,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
     }
 
     if (result == null) {
-      $$$reportNull$$$0(8);
+      reportNull(8);
     }
 
     return result;
@@ -292,10 +292,10 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
       @Override
       protected void process(@NotNull JSFunction element, @NotNull PsiElement firstBreakable) {
         if (element == null) {
-          $$$reportNull$$$0(0);
+          reportNull(0);
         }
         if (firstBreakable == null) {
-          $$$reportNull$$$0(1);
+          reportNull(1);
         }
 
         // Once the match is found, isStopped ends the visit. The counter is advanced on every
@@ -308,7 +308,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
       }
 
       @SuppressWarnings("SSBasedInspection")
-      private void $$$reportNull$$$0(int i) {
+      private void reportNull(int i) {
         String parameter = i == 1 ? "firstBreakable" : "element";
         throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", parameter,
                                                          "com/intellij/javascript/debugger/breakpoints/JavaScriptBreakpointType$2",
@@ -337,7 +337,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
       super(lambdaPosition);
 
       if (element == null) {
-        $$$reportNull$$$0(0);
+        reportNull(0);
       }
 
       myElement = element;
@@ -373,7 +373,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
     }
 
     @SuppressWarnings("SSBasedInspection")
-    private void $$$reportNull$$$0(int i) {
+    private void reportNull(int i) {
       throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "element",
                                                        "com/intellij/javascript/debugger/breakpoints/JavaScriptBreakpointType$MyExactBreakpointVariant",
                                                        "<init>"));
@@ -386,7 +386,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
    * IllegalArgumentException.
    */
   @SuppressWarnings("SSBasedInspection")
-  private static void $$$reportNull$$$0(int i) {
+  private static void reportNull(int i) {
     String s = (i == 8 ? "@NotNull method %s.%s must not return null" : "Argument for @NotNull parameter '%s' of %s.%s must not be null");
     Object[] objects = new Object[(i == 8 ? 2 : 3)];
     switch (i) {
