@@ -87,8 +87,8 @@ class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<*>) :
       val scriptUrl = location.url.toExternalForm()
       for (breakpoint in anyFirstLineBreakpoints) {
         if (breakpoint.target is ScriptRegExpBreakpointTarget) {
-          val s1 = breakpoint.target.toString()
-          if (match(s1, scriptUrl)) {
+          val pattern = breakpoint.target.toString()
+          if (match(pattern, scriptUrl)) {
             return true
           }
         }
@@ -104,9 +104,9 @@ class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<*>) :
         return ScriptId(script)
       }
 
-      val s = script.url.toDecodedForm()
-      if (!s.isEmpty()) {
-        return ScriptName(script.url.toDecodedForm())
+      val name = script.url.toDecodedForm()
+      if (!name.isEmpty()) {
+        return ScriptName(name)
       }
     }
 
@@ -151,11 +151,11 @@ class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<*>) :
         continue
       }
 
-      val s = newTarget.toString()
-      val s1 = target.toString()
+      val newPattern = newTarget.toString()
+      val pattern = target.toString()
       // The new regexp target is treated as a duplicate when it ends with an existing one, so a
       // broader existing pattern on the same line and column is reused.
-      if (s.endsWith(s1)) {
+      if (newPattern.endsWith(pattern)) {
         return breakpoint
       }
     }

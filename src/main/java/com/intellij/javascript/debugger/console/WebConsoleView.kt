@@ -984,9 +984,9 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
       // The file name wins, then the decoded URL without parameters, then the raw string. The
       // result is shortened to 25 characters.
       val name = file?.getName() ?: (parsedUrl?.trimParameters()?.toDecodedForm() ?: rawUrl)
-      val name1 = StringUtil.shortenPathWithEllipsis(name, 25, true /*useEllipsisSymbol*/)
+      val shortName = StringUtil.shortenPathWithEllipsis(name, 25, true /*useEllipsisSymbol*/)
       // Lines are 0-based, so line 9 shows as "app.js:10". A negative line omits the suffix.
-      return if (line < 0) name1 else name1 + ':' + (line + 1)
+      return if (line < 0) shortName else shortName + ':' + (line + 1)
     }
 
     override fun print(consolePrinter: ConsolePrinter) {

@@ -61,9 +61,9 @@ class VmFileEditor(project: Project, file: VmScriptFile) : BaseRemoteFileEditor(
         // This runs on the EDT through ConsumerOnEdt. The source belongs to the VM, so the editor
         // is put in viewer mode.
         val editor = TextEditorProvider.getInstance().createEditor(project, file) as TextEditor
-        val editor_editor: Editor = editor.getEditor()
-        if (editor_editor is EditorEx) {
-          editor_editor.setViewer(true)
+        val innerEditor: Editor = editor.getEditor()
+        if (innerEditor is EditorEx) {
+          innerEditor.setViewer(true)
         }
         textEditor = editor
         contentLoaded()
