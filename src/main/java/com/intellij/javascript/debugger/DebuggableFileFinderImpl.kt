@@ -149,7 +149,6 @@ open class DebuggableFileFinderImpl(private val project: Project, private val re
 
   override
   fun toString(): String {
-    val s = "DefaultFileFinder"
-    return s
+    return "DefaultFileFinder"
   }
 }

@@ -89,7 +89,6 @@ open class JavaScriptDebuggerViewSupport(val debugProcess: JavaScriptDebugProces
 
     val callFrameView = context.parent as CallFrameView
     val sourcePosition = callFrameView.sourcePosition ?: return defaultMemberFilterPromise
-    val position = sourcePosition
 
     // This lookup is only a shortcut; correctness under concurrency comes from putIfAbsent below.
     val cached = scopeToMemberFilter[scope]
@@ -97,7 +96,7 @@ open class JavaScriptDebuggerViewSupport(val debugProcess: JavaScriptDebugProces
       return cached
     }
 
-    val result = MemberFilterVisitor(this, callFrameView).compute(position, defaultMemberFilterPromise)
+    val result = MemberFilterVisitor(this, callFrameView).compute(sourcePosition, defaultMemberFilterPromise)
     // putIfAbsent settles a race between threads computing the same scope: the first stored
     // promise wins and every caller shares it, so a losing computation is discarded.
     return scopeToMemberFilter.putIfAbsent(scope, result) ?: result

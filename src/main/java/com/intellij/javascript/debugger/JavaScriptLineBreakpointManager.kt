@@ -289,14 +289,12 @@ class JavaScriptLineBreakpointManager(debugProcess: JavaScriptDebugProcess<*>) :
       }
     })
 
-    var rawLocations: List<Location>
     if (firstVarColumn.get() != -1) {
-      rawLocations = getRawLocations(debugProcess, vm, position.getFile(), position.getLine(), map, script, scriptUrl, firstVarColumn.get())
+      return getRawLocations(debugProcess, vm, position.getFile(), position.getLine(), map, script, scriptUrl, firstVarColumn.get())
     }
     else {
-      rawLocations = emptyList<Location>()
+      return emptyList()
     }
-    return rawLocations
   }
 
   fun findTopFirstLineBreakpoints(context: SuspendContext<*>, scriptName: String): List<XLineBreakpoint<*>> {

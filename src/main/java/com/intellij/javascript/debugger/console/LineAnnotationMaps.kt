@@ -31,7 +31,6 @@ class LineAnnotationMaps {
   }
 
   fun add(consoleOffset: Int, annotation: LineAnnotation, addToFileMap: Boolean) {
-    val lastConsoleOffset = if (consoleOffsets.isEmpty) null else consoleOffsets.get(consoleOffsets.size() - 1)
     consoleOffsets.add(consoleOffset)
     consoleAnnotations.add(annotation)
     // Only annotations with a position are indexed by file.

@@ -211,7 +211,6 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
    * scroll, clear and filter.
    */
   override fun createConsoleActions(): Array<AnAction> {
-    val softWrapsAction = SoftWrapsAction()
     val searchAction = SearchAction()
     searchAction.registerCustomShortcutSet(component, this)
     val scrollAction = ScrollToTheEndToolbarAction(historyView)
@@ -908,8 +907,7 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
           newLine()
         }
         for (frame in currentStackTrace.callFrames()) {
-          var functionName: String
-          functionName = WebConsoleUtil.FrameNameFunction.invoke(frame)
+          val functionName = WebConsoleUtil.FrameNameFunction.invoke(frame)
           append(functionName, contentType)
           // Pads each name up to that common width. With max 6 and the name "a", five spaces
           // follow.

@@ -60,9 +60,7 @@ internal open class FileNode(private val _name: String, val fileInfo: FileInfo, 
           child = next
           next = next.singleChild
         }
-        val r = FileNode(nameBuilder.toString(), child, debugProcess, this)
-        nameBuilder.setLength(0)
-        r
+        FileNode(nameBuilder.toString(), child, debugProcess, this)
       }
     }
     else {

@@ -36,8 +36,7 @@ class VmFileEditor(project: Project, file: VmScriptFile) : BaseRemoteFileEditor(
     run {
       loadingPanel.startLoading()
 
-      for (obj in XDebuggerManager.getInstance(project).getDebugProcesses(JavaScriptDebugProcess::class.java)) {
-        val process = obj
+      for (process in XDebuggerManager.getInstance(project).getDebugProcesses(JavaScriptDebugProcess::class.java)) {
         if (process.debuggerViewSupport.vm == null) continue
         // Only processes that have a VM are asked. The first one whose source request is not
         // already rejected starts the download, and the rest are skipped.
