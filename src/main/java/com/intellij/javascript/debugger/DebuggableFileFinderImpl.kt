@@ -70,7 +70,7 @@ open class DebuggableFileFinderImpl(private val project: Project, private val re
           if (result == null) {
             result = SmartList<Url>()
           }
-          result!!.addAll(urls)
+          result.addAll(urls)
         }
       }
     }

@@ -5,7 +5,6 @@ import com.intellij.javascript.debugger.locationResolving.SearchAccuracy
 import com.intellij.javascript.debugger.locationResolving.SearchResult
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.pom.Navigatable
 import com.intellij.util.Url
 import org.jetbrains.debugger.Script
 import org.jetbrains.wip.WipScript
@@ -61,7 +60,7 @@ class JSCachingFileFinder(val delegate: DebuggableFileFinder) {
   }
 
   fun findNavigatable(url: Url, project: Project) =
-    delegate.findNavigatable(url, project) ?: JsFileUtil.createNavigatable(project, findFile(url, project)) as Navigatable?
+    delegate.findNavigatable(url, project) ?: JsFileUtil.createNavigatable(project, findFile(url, project))
 }
 
 fun isFileMatchingScript(file: VirtualFile, script: Script): Boolean {

@@ -242,7 +242,7 @@ open class JavaScriptDebuggerViewSupport(val debugProcess: JavaScriptDebugProces
 
   override fun canNavigateToSource(variable: Variable, context: VariableContext): Boolean {
     if (variable is NavigatableVariable) {
-      return (variable as NavigatableVariable).hasSourcePosition()
+      return variable.hasSourcePosition()
     }
 
     val scope = context.scope
@@ -253,7 +253,7 @@ open class JavaScriptDebuggerViewSupport(val debugProcess: JavaScriptDebugProces
 
   override fun computeSourcePosition(name: String, value: Value?, variable: Variable, context: VariableContext, navigatable: XNavigatable) {
     if (variable is NavigatableVariable) {
-      navigatable.setSourcePosition((variable as NavigatableVariable).sourcePosition)
+      navigatable.setSourcePosition(variable.sourcePosition)
     } else {
       getVariable(name, context)?.let {
         navigatable.setSourcePosition(DebuggerSupportUtils.calcSourcePosition(it))

@@ -14,7 +14,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.DeferredIcon
-import com.intellij.ui.SimpleTextAttributes
 import com.intellij.util.SmartList
 import com.intellij.util.ui.UIUtil
 import com.intellij.xdebugger.impl.ui.tree.nodes.MessageTreeNode
@@ -193,7 +192,7 @@ class WebConsoleHistoryView(
     // so text[i] and inlineStyles[i] describe the same fragment.
     if (token.coloredText != null) {
       token.coloredText.texts.forEachIndexed { i, item ->
-        val attrs = token.coloredText.attributes[i] as SimpleTextAttributes
+        val attrs = token.coloredText.attributes[i]
         text.add(item)
         inlineStyles.add(attrs.toTextAttributes().textAttributesToInlineCss())
       }

@@ -285,7 +285,7 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
   }
 
   override fun getLanguage(): Language {
-    return getFile()!!.getLanguage()
+    return getFile().getLanguage()
   }
 
   /**
@@ -392,7 +392,7 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
     // In an injected editor, the highlighter is built over the unescaped injected text, and the
     // range is taken from that text.
     if (inputEditor is EditorWindow) {
-      val file = (inputEditor as EditorWindow).getInjectedFile()
+      val file = inputEditor.getInjectedFile()
       val virtualFile = file.getVirtualFile()
       highlighter = HighlighterFactory.createHighlighter(virtualFile, EditorColorsManager.getInstance().getGlobalScheme(), getProject())
       val fullText = InjectedLanguageUtil.getUnescapedText(file, null, null)
@@ -406,7 +406,7 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
 
     // Only lexer-based highlighters expose a syntax highlighter. Other input is printed as plain
     // USER_INPUT.
-    val syntax = if (highlighter is LexerEditorHighlighter) (highlighter as LexerEditorHighlighter).getSyntaxHighlighter() else null
+    val syntax = if (highlighter is LexerEditorHighlighter) highlighter.getSyntaxHighlighter() else null
     // Queued before the text so the input lands in its own EVAL_IN message.
     startMessage(MessageType.EVAL_IN, ConsoleViewContentType.USER_INPUT)
     if (syntax != null) {
@@ -471,9 +471,8 @@ class WebConsoleView(val helper: LanguageConsoleImpl.Helper, val debugProcess: J
     do {
       task = deferredTasks.poll()
       while (task is PrintRunnable && deferredTasks.peek() is PrintRunnable) {
-        val runnable = task as PrintRunnable
         val o = deferredTasks.poll()
-        runnable.appendTokens((o as PrintRunnable).tokens)
+        task.appendTokens((o as PrintRunnable).tokens)
       }
       if (task != null) {
         tasks.add(task)

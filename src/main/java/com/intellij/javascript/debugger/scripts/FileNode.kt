@@ -95,7 +95,7 @@ internal open class FileNode(private val _name: String, val fileInfo: FileInfo, 
           }
         }.onError {
           ApplicationManager.getApplication().invokeLater {
-            val errorNavigatable = OpenFileDescriptor(project, getVmFile(script) as VirtualFile)
+            val errorNavigatable = OpenFileDescriptor(project, getVmFile(script))
             errorNavigatable.navigateInEditor(project, true)
           }
         }

@@ -37,10 +37,10 @@ fun createVmFile(url: Url, script: UserDataHolder, normalizedSource: String, sou
     if (file == null) {
       file = SourceContentFile(url, normalizedSource)
       // in-memory source content is not indexed
-      file!!.putUserData(JavaScriptIndex.SKIP_STUB_CREATION, true)
+      file.putUserData(JavaScriptIndex.SKIP_STUB_CREATION, true)
       files.put(sourceIndex, file)
     }
-    return file!!
+    return file
   }
 }
 

@@ -14,7 +14,6 @@ import com.intellij.util.ui.UIUtil
 import com.intellij.xdebugger.XDebuggerManager
 import org.jetbrains.concurrency.Promise
 import java.awt.BorderLayout
-import java.awt.Component
 import java.util.function.Consumer
 import javax.swing.JComponent
 
@@ -68,7 +67,7 @@ class VmFileEditor(project: Project, file: VmScriptFile) : BaseRemoteFileEditor(
         contentLoaded()
 
         textEditor!!.addPropertyChangeListener(this@VmFileEditor)
-        loadingPanel.add((textEditor!!.getComponent() as Component))
+        loadingPanel.add(textEditor!!.getComponent())
       }
     }).onError(object : Consumer<Throwable> {
       override fun accept(throwable: Throwable) {

@@ -48,7 +48,7 @@ class VmScriptFile(script: Script) : SourceContentFile(script.url, "") {
 
   fun ensureDownloaded(): Promise<VirtualFile> {
     if (isLoaded) {
-      return resolvedPromise(this as VirtualFile)
+      return resolvedPromise(this)
     }
 
     val script = script
