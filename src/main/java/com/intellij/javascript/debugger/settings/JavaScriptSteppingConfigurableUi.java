@@ -209,7 +209,7 @@ class JavaScriptSteppingConfigurableUi implements ConfigurableUi<JavaScriptDebug
    * @param button button which text will be loaded.
    * @param text   text to load.
    */
-  @SuppressWarnings({"PointlessBooleanExpression", "ConstantConditions"})
+  @SuppressWarnings("ConstantConditions")
   private void loadButtonText(final AbstractButton button, final String text) {
     // A single '&' marks the next character as the mnemonic, and "&&" gives a literal '&'. Only
     // the first marker counts; later ones are just dropped. For example, "Do &not" gives the text
@@ -234,7 +234,7 @@ class JavaScriptSteppingConfigurableUi implements ConfigurableUi<JavaScriptDebug
       realText.append(text.charAt(i));
     }
     button.setText(realText.toString());
-    if (mnemonicAssigned == true) {
+    if (mnemonicAssigned) {
       button.setMnemonic(mnemonic);
       button.setDisplayedMnemonicIndex(mnemonicIndex);
     }
