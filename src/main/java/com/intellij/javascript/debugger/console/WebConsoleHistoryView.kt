@@ -239,8 +239,7 @@ class WebConsoleHistoryView(
   }
 
   private fun cacheIcon(id: Int, token: WebConsoleView.TokenInfo): String? {
-    val iconURL = if (token is WebConsoleView.Node && token.hasIcon()) ResourcesStaticServer.cacheIconId(this, "$id.png") else null
-    return iconURL
+    return if (token is WebConsoleView.Node && token.hasIcon()) ResourcesStaticServer.cacheIconId(this, "$id.png") else null
   }
 
   // The file name is "<token id>.png", as produced by cacheIcon

@@ -274,8 +274,8 @@ private fun tail(channel: SeekableByteChannel, size: Int, offset: Int = 0): Char
       }
       i--
     }
-    builder = builder.let { if (it == null) StringBuilder(maxChunkSize * 2) else it }
-    charBuffer = charBuffer.let { if (it == null) CharBuffer.allocate(maxChunkSize) else it }
+    builder = builder ?: StringBuilder(maxChunkSize * 2)
+    charBuffer = charBuffer ?: CharBuffer.allocate(maxChunkSize)
     buffer.position(0)
     decodeString(buffer, charBuffer)
     builder.insert(0, charBuffer)
