@@ -59,8 +59,7 @@ final class JavaScriptBreakpointListener implements StartupActivity.DumbAware {
       private void reportNull(int i) {
         switch (i) {
           case 1:
-            String s = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
-            throw new IllegalArgumentException(String.format(s, "breakpoint",
+            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "breakpoint",
                                                              "com/intellij/javascript/debugger/breakpoints/JavaScriptBreakpointListener$1",
                                                              "breakpointChanged"));
           default:

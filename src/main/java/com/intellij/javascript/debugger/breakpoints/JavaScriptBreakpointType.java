@@ -387,7 +387,7 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
    */
   @SuppressWarnings("SSBasedInspection")
   private static void reportNull(int i) {
-    String s = (i == 8 ? "@NotNull method %s.%s must not return null" : "Argument for @NotNull parameter '%s' of %s.%s must not be null");
+    String format = (i == 8 ? "@NotNull method %s.%s must not return null" : "Argument for @NotNull parameter '%s' of %s.%s must not be null");
     Object[] objects = new Object[(i == 8 ? 2 : 3)];
     switch (i) {
       case 8:
@@ -437,12 +437,12 @@ public class JavaScriptBreakpointType extends XLineBreakpointType<JavaScriptLine
       default:
         objects[2] = "getEditorsProvider";
     }
-    String s1 = String.format(s, objects);
+    String message = String.format(format, objects);
     switch (i) {
       case 8:
-        throw new IllegalStateException(s1);
+        throw new IllegalStateException(message);
       default:
-        throw new IllegalArgumentException(s1);
+        throw new IllegalArgumentException(message);
     }
   }
 }
