@@ -128,9 +128,12 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
     buttons.forEachIndexed { i, b -> b.isEnabled = if (i < 4) paused else !stopped }
     frames.clear()
     context?.activeExecutionStack?.computeStackFrames(0, object : XExecutionStack.XStackFrameContainer {
+      // under the lock: a pause or resume meanwhile cannot make the selected frame of an old pause current again
       override fun addStackFrames(stackFrames: List<XStackFrame>, last: Boolean) = invokeLater {
-        if (frame === f) stackFrames.forEach(frames::addElement)
-        frameList.setSelectedValue(f, false)
+        synchronized(this@XDebugSessionImpl) {
+          if (f != null && frame === f) stackFrames.forEach(frames::addElement)
+          frameList.setSelectedValue(f, false)
+        }
       }
     })
     showFrame(true)
@@ -176,9 +179,11 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
   override fun getUI() = ui
 
   override fun positionReached(suspendContext: XSuspendContext) {
-    context = suspendContext
-    frame = suspendContext.activeExecutionStack?.topFrame
-    paused = true
+    synchronized(this) {
+      context = suspendContext
+      frame = suspendContext.activeExecutionStack?.topFrame
+      paused = true
+    }
     listeners.forEach { it.sessionPaused() }
     listeners.forEach { it.stackFrameChanged() }
     updateViews()
@@ -191,10 +196,13 @@ class XDebugSessionImpl(private val project: Project, private val runProfile: Ru
 
   // leaves the paused state; the returned context goes to the process's resume or step
   private fun doResume(): XSuspendContext? {
-    val c = context.takeIf { paused } ?: return null
-    paused = false
-    context = null
-    frame = null
+    val c = synchronized(this) {
+      context.takeIf { paused }?.also {
+        paused = false
+        context = null
+        frame = null
+      }
+    } ?: return null
     listeners.forEach { it.sessionResumed() }
     updateViews()
     return c
