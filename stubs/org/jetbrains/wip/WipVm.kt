@@ -70,7 +70,8 @@ class WipVm(val project: Project, pagePath: String) : Vm {
   override val suspendContextManager = object : SuspendContextManager<WipCallFrame> {
     override val context get() = paused
     override fun suspend(): Promise<*> = resolvedPromise(null).also { suspendRequested = true }
-    override fun continueVm(stepAction: StepAction, stepCount: Int) = onPage { resume(stepAction) }
+    // a request made in one pause resumes no later one: tasks left queued when the page reloads run in the next load
+    override fun continueVm(stepAction: StepAction, stepCount: Int) = paused.let { context -> onPage { if (paused === context) resume(stepAction) } }
   }
 
   private val tasks = LinkedBlockingQueue<Runnable>()
