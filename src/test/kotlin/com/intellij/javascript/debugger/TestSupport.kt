@@ -2,6 +2,8 @@ package com.intellij.javascript.debugger
 
 import example.Started
 import example.start
+import javafx.application.Platform
+import java.util.concurrent.CountDownLatch
 import javax.swing.SwingUtilities
 
 // The start's own set-up on the sample app; run = false leaves the page unloaded.
@@ -31,5 +33,9 @@ fun withApp(vararg breakpoints: String, run: Boolean = true, test: Started.() ->
   }
   finally {
     started.session.stop()
+    // the console's browser view is made on the FX thread: the JVM must not exit while it is
+    val fxIdle = CountDownLatch(1)
+    Platform.runLater(fxIdle::countDown)
+    fxIdle.await()
   }
 }
