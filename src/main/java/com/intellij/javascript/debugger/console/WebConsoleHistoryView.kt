@@ -461,11 +461,15 @@ class WebConsoleHistoryView(
       // removes the listener it held from the tree model.
       treeListeners.put(id, listener)?.let { variableNode.tree.treeModel.removeTreeModelListener(it) }
 
-      val children: Array<Any?> = variableNode.children.toTypedArray()
-      variableNode.tree.treeModel.addTreeModelListener(listener)
-      // The current children are sent without indices, so the page appends them; later insertions
-      // carry their indices.
-      addChildren(callbackId, children)
+      // On the Swing thread, where the tree inserts children, so that none comes between the
+      // snapshot and the listener.
+      ApplicationManager.getApplication().invokeLater {
+        val children: Array<Any?> = variableNode.children.toTypedArray()
+        variableNode.tree.treeModel.addTreeModelListener(listener)
+        // The current children are sent without indices, so the page appends them; later insertions
+        // carry their indices.
+        addChildren(callbackId, children)
+      }
     }
 
     fun collapse(id: Int) {
